@@ -1,0 +1,737 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import multime.MultiME;
+
+public final class MenuPanel implements ScreenWidget {
+
+	static {
+		MultiME.classLoaded("bv");
+	}
+
+	/**
+	 * Create new empty menu or form.
+	 */
+	public MenuPanel(int type) {
+		this.kind = type;
+		this.width = ChatScreen.screenWidth - 20;
+		this.items = new Vector();
+	}
+
+	/**
+	 * Items for this menu
+	 */
+	public Vector items;
+
+	/**
+	 * Kind of panel. Kinds 3 and 31 are lists with a selection cursor.
+	 */
+	public int kind;
+
+	/**
+	 * Text put in front of the commands sent from this menu.
+	 */
+	public String keyPrefix = "";
+
+	/**
+	 * Text drawn in a bar below the menu, if any.
+	 */
+	public String statusText;
+
+	/**
+	 * backgroundType:
+	 * -1 use the default background
+	 * -3 use the background drawn with the "tou5" image
+	 * anything else draws a plain box.
+	 */
+	public int backgroundType;
+
+	/**
+	 * Logical width of menu 
+	 */
+	public int width;
+
+	/**
+	 * Top and bottom of the visible menu area
+	 */
+	public int top;
+	public int bottom;
+
+	/**
+	 * left position (left)
+	 */
+	public int left;
+
+	/**
+	 * Menu stack level of this menu.
+	 */
+	public char accessKey;
+
+	/**
+	 * Running vertical offset while drawing the items.
+	 */
+	public int drawOffset;
+
+	/**
+	 * Sum of the heights of the menu items.
+	 */
+	public int contentHeight;
+
+	/**
+	 * First item drawn below the pinned items.
+	 */
+	public int firstVisible;
+
+	/**
+	 * Last item that fits entirely on screen.
+	 */
+	public int lastVisible;
+
+	/**
+	 * Selected item, counted after the pinned items.
+	 */
+	public int selectedIndex;
+
+	/**
+	 * If true, item commands are handled as special commands
+	 * instead of being sent with the prefix.
+	 */
+	public boolean commandMode;
+
+	/**
+	 * number of pinned items at top
+	 */
+	public int pinnedCount;
+	
+	/**
+	 * Visible item count.
+	 */
+	public int visibleCount;
+
+	/**
+	 * Soft key labels: null means no softkeys.
+	 *
+	 * 0 is the left command, 1 is LEFT text, 2 is the right command, 3 is RIGHT text.
+	 */
+	public String[] softKeyLabels;
+
+	/**
+	 * Popup state: above 0 a frame is drawn around the menu.
+	 */
+	public byte softKeyState;
+
+	/**
+	 * Sub menu opened from this menu.
+	 */
+	public MenuPanel subMenu;
+
+	/**
+	 * Names offered in sub menus opened from this menu.
+	 */
+	public String[] subMenuNames;
+
+	/**
+	 * How many items to move when paging up and down.
+	 */
+	public int scrollStep;
+
+	/**
+	 * Move the cursor of a list or page through it.
+	 */
+	private static final void navigateCursor(MenuPanel menu, int keyCode) {
+		// A page is never smaller than what is on screen: firstVisible 2 and lastVisible 6 give at
+		// least 5.
+		int pageSize = menu.lastVisible - menu.firstVisible + 1;
+		if (menu.scrollStep < pageSize)
+			menu.scrollStep = pageSize;
+		if (keyCode == 1) {
+			if (menu.selectedIndex > 0)
+				menu.selectedIndex--;
+			else
+				menu.selectedIndex = menu.items.size() - menu.pinnedCount - 1;
+		} else if (keyCode == 6) {
+			if (menu.selectedIndex < menu.items.size() - menu.pinnedCount - 1)
+				menu.selectedIndex++;
+			else
+				menu.selectedIndex = 0;
+		} else if (keyCode == 2) {
+			if (menu.firstVisible > menu.pinnedCount) {
+				menu.firstVisible -= menu.scrollStep;
+				menu.lastVisible -= menu.scrollStep;
+				menu.selectedIndex -= menu.scrollStep;
+				if (menu.firstVisible < menu.pinnedCount)
+					menu.firstVisible = menu.pinnedCount;
+				if (menu.selectedIndex < 0)
+					menu.selectedIndex = 0;
+			}
+		} else if (keyCode == 5) {
+			if (menu.lastVisible < menu.items.size() - 1) {
+				menu.firstVisible += menu.scrollStep;
+				menu.lastVisible += menu.scrollStep;
+				menu.selectedIndex += menu.scrollStep;
+				int nudge = 0;
+				// Clamp so the window starts at the last item at most and the selection stays on a
+				// selectable item.
+				if ((nudge = menu.items.size() - 1 - menu.firstVisible)
+						< 0)
+					menu.firstVisible += nudge;
+				if ((nudge = menu.items.size() - 1 - menu.pinnedCount
+						- menu.selectedIndex) < 0)
+					menu.selectedIndex += nudge;
+			}
+		}
+		// Keep the selected row inside the window, never scrolling above it.
+		while (menu.firstVisible > menu.selectedIndex + menu.pinnedCount)
+			menu.firstVisible--;
+		// Shift firstVisible forward by as many rows as the selection lies past lastVisible; paint
+		// recomputes lastVisible.
+		for (int i = 0; menu.lastVisible + i
+				< menu.selectedIndex + menu.pinnedCount; i++)
+			menu.firstVisible++;
+	}
+
+	/**
+	 * Draw the menu lines, the soft keys and the status bar.
+	 */
+	public final void paint(Graphics g) {
+		if (backgroundType == -1)
+			ChatScreen.renderer.drawBackground(g);
+		else if (backgroundType == -3)
+			ChatScreen.renderer.drawImageBackground(g, "tou5", left, top - 2,
+					width, bottom - top + 2);
+		else
+			ChatScreen.renderer.drawBox(g, left, top - 2, width,
+					bottom - top + 2);
+
+		drawOffset = 0;
+		int i = 0;
+
+		/* Draw any pinned items at the top of the screen. */
+		for (i = 0; i < pinnedCount; i++) {
+			MenuLine item = (MenuLine) items.elementAt(i);
+			g.setClip(left, top, width, bottom - top);
+			item.draw(g, 16777215, left, top
+					+ drawOffset, false);
+			drawOffset += item.height;
+		}
+		// Scrolled items start at firstVisible but never before the pinned items.
+		if (i < firstVisible)
+			i = firstVisible;
+
+		/* Draw menu items that fit entirely on screen! */
+		visibleCount = 0;
+		while (drawOffset < bottom - top) {
+			// The count is raised before the checks, so a pass that breaks is counted too.
+			visibleCount++;
+			if (i >= items.size())
+				break;
+			MenuLine item = (MenuLine) items.elementAt(i);
+			// Only lines that fit completely are drawn; a partly visible line is left out.
+			if (top + drawOffset + item.height > bottom)
+				break;
+			g.setClip(left, top, width, bottom - top);
+
+			if (i == selectedIndex + pinnedCount
+					&& (kind == 3 || kind == 31)) {
+				g.setColor(0xd8b8a3);
+				g.fillRect(left, top + drawOffset, width, item.height);
+			}
+			// The last argument is true only for the selected line of a kind 3 list whose text is
+			// wider than the menu.
+			item.draw(g, 0, left, top + drawOffset,
+					i == selectedIndex + pinnedCount
+							&& kind == 3
+							&& item.textWidth > width);
+
+			drawOffset += item.height;
+
+			// Updated only for lines actually drawn.
+			lastVisible = i;
+			i++;
+		}
+
+		/*
+		 * Content taller than the area: count one visible item less.
+		 */
+		if (contentHeight > bottom - top)
+			visibleCount--;
+
+		if (statusText != null) {
+			// The status bar sits below bottom, one line high, centered on the screen width rather
+			// than the menu.
+			g.setClip(left, bottom, width, ChatScreen.lineHeight);
+			g.setColor(0xc46b82);
+			g.fillRect(left, bottom, width, ChatScreen.lineHeight);
+			g.setColor(0xffffff);
+			g.drawString(statusText, ChatScreen.screenWidth / 2, bottom,
+					Graphics.HCENTER | Graphics.TOP);
+		}
+
+		if (contentHeight > bottom - top && kind != 6) {
+			// The scroll arrows bob by 0 to 3 pixels with the frame counter; kind 6 never shows
+			// them.
+			i = ChatScreen.frameCount % 4;
+			if (firstVisible > pinnedCount)
+				ChatScreen.renderer.drawIcon(g, 143, top - i, 2);
+			if (lastVisible < items.size() - 1)
+				ChatScreen.renderer.drawIcon(g, 143, bottom - 12 + i, 3);
+		}
+
+		/*
+		 * Draw a frame around the menu when it is a popup
+		 */
+		if (softKeyState > 0) {
+			// The frame grows by one line when a status bar is shown.
+			i = bottom + 5;
+			if (statusText != null)
+				i += ChatScreen.lineHeight;
+			ChatScreen.renderer.drawFrame(g, left - 5, top - 7,
+					left + width + 5, i);
+		}
+
+		if (softKeyLabels != null)
+			ChatScreen.renderer.drawSoftKeys(g, softKeyLabels[1],
+					softKeyLabels[3], softKeyState == 2);
+
+		// Painted last so the sub menu lies on top of this one.
+		if (subMenu != null)
+			subMenu.paint(g);
+	}
+
+	/**
+	 * Handle a key press. An open sub menu gets the keys first; lists
+	 * move their cursor, other kinds scroll or use their soft keys.
+	 */
+	public final int handleKey(int keyCode) {
+		int keyCodeTrans = ChatScreen.translateKey(keyCode);
+
+		if (subMenu != null) {
+			if (keyCode == -7) {
+				subMenu = null;
+			} else if (keyCode != -6
+					&& keyCodeTrans != 8) {
+				navigateCursor(subMenu, keyCodeTrans);
+			} else {
+				// The command is this menu's prefix, then for kind 3 the selected line's command,
+				// then the sub menu line's command.
+				String prefix = keyPrefix;
+				if (kind == 3)
+					prefix = prefix
+							+ ((MenuLine) items
+									.elementAt(selectedIndex + pinnedCount)).command;
+
+				MenuLine item = (MenuLine) subMenu.items.
+						elementAt(subMenu.selectedIndex
+						+ subMenu.pinnedCount);
+
+				ChatScreen.sendCommand(prefix + item.command);
+				subMenu = null;
+				// Confirming a sub menu line closes this menu too.
+				ChatScreen.instance.layers.removeElement(this);
+			}
+		} else if (kind == 3 || kind == 31) {
+
+			/* Number keys select menu items directly. */
+			if (keyCode == -7) {
+				if (!commandMode
+						|| commandMode && accessKey > 'a') {
+					MenuPanel.updateMenuStack(this, accessKey);
+					ChatScreen.instance.layers.removeElement(this);
+				}
+			} else if (keyCode >= '1' && keyCode <= '9') {
+				// Key '1' selects index 0 and '9' index 8; out of range indexes are ignored by
+				// selectItem.
+				selectItem((char) (keyCode - '1'));
+			} else if (keyCode != -6
+					&& keyCodeTrans != 8) {
+				navigateCursor(this, keyCodeTrans);
+			} else {
+				selectItem(selectedIndex);
+			}
+		} else {
+			/*
+			 * Scroll up
+			 */
+			if (keyCodeTrans == 1) {
+				if (contentHeight > bottom - top
+						&& firstVisible > 0)
+					firstVisible--;
+			}
+
+			else if (keyCodeTrans == 6) {
+				if (contentHeight > bottom - top
+						&& lastVisible < items.size() - 1)
+					firstVisible++;
+
+				/*
+				 * Page up
+				 */
+			} else if (keyCodeTrans == 2) {
+				if (firstVisible > 0) {
+					// Walk back from the line above the window, adding heights until a screen's
+					// worth is passed.
+					lastVisible = firstVisible - 1;
+					int height = 0;
+					while (lastVisible >= 0) {
+						height += ((MenuLine) items
+								.elementAt(lastVisible)).height;
+						if (height > bottom - top) {
+							firstVisible = lastVisible - 1;
+							break;
+						}
+						lastVisible--;
+						if (lastVisible < 0) {
+							firstVisible = 0;
+							break;
+						}
+					}
+				}
+				if (firstVisible > 0) {
+					lastVisible = firstVisible - 1;
+					int height = 0;
+					while (lastVisible >= 0) {
+						height += ((MenuLine) items
+								.elementAt(lastVisible)).height;
+						if (height > bottom - top) {
+							firstVisible = lastVisible - 1;
+							break;
+						}
+						lastVisible--;
+						if (lastVisible < 0) {
+							firstVisible = 0;
+							break;
+						}
+					}
+				}
+
+				/*
+				 * One page down
+				 */
+			} else if (keyCodeTrans == 5) {
+				if (lastVisible < items.size() - 1) {
+					// The next page starts right after the last fully drawn line.
+					firstVisible = lastVisible + 1;
+				}
+				if (contentHeight > bottom - top
+						&& lastVisible < items.size() - 1)
+					firstVisible = lastVisible + 1;
+			} else if (softKeyLabels == null
+					&& kind == 2) {
+				// With no soft keys a kind 2 panel closes on any other key and releases the modal
+				// state.
+				if (accessKey > 0)
+					MenuPanel.updateMenuStack(this, accessKey);
+				ChatScreen.instance.layers.removeElement(this);
+				ChatScreen.instance.modalOpen = false;
+			}
+
+
+			/*
+			 * Soft keys: the left key (-6) opens the sub menu or sends the left
+			 * command, the right key (-7) sends the right command.
+			 */
+			else if (softKeyLabels != null) {
+				if (softKeyLabels[1] != null
+						&& keyCode == -6) {
+					if (subMenuNames != null) {
+						this.subMenu = ChatScreen.instance.openMenu(
+								this.buildSubMenuList(), false);
+					} else {
+						submitText(keyPrefix + softKeyLabels[0]);
+					}
+				} else if (softKeyLabels[3] != null
+						&& keyCode == -7) {
+					submitText(keyPrefix + softKeyLabels[2]);
+				}
+			}
+		}
+
+		// Every key is reported with the same value.
+		return -1000;
+	}
+
+	/**
+	 * Select the item at the given index and run its command,
+	 * queue its menu or open its sub menu.
+	 */
+	private void selectItem(int index) {
+		// Digit keys can point past the list; such selections do nothing.
+		if (index < 0 || index + pinnedCount >= items.size())
+			return;
+
+		selectedIndex = index;
+		MenuLine item =
+				((MenuLine) items.
+				elementAt
+				(selectedIndex + this.pinnedCount));
+
+		int symStart = item.text.indexOf('\u0018');
+		// A marker at position 0 is not treated as a link.
+		if (symStart > 0) {
+			if (subMenuNames == null) {
+				buildMenuLine(item, symStart);
+
+				ChatScreen.instance.layers.removeElement(this);
+				return;
+			}
+
+			StringBuffer command = new StringBuffer("<menu(s)(nonum)>");
+			char next = item.text.charAt(symStart + 1);
+			// 'z' right after the marker offers every sub menu name.
+			if (next == 'z') {
+				for (int i = 0; i < subMenuNames.length; i++) {
+					command.append('|');
+					command.append(subMenuNames[i]);
+				}
+			} else {
+				for (int i = symStart + 1; i < item.text.length(); i++) {
+					char link = item.text.charAt(i);
+					// Link characters are base-36 digits: '0' to '9' give 0 to 9 and 'a' gives 10,
+					// so 'c' picks subMenuNames[12].
+					if (link >= 'a')
+						link -= 'a' - 10;
+					else
+						link -= '0';
+					// Characters that don't map to 0 to 35 are skipped.
+					if (link < 0 || link >= 36)
+						continue;
+					command.append('|');
+					command.append(subMenuNames[link]);
+				}
+			}
+			subMenu = ChatScreen.instance.openMenu(
+					command.toString(), false);
+			return;
+		}
+
+		if (commandMode) {
+			// A command starting with '1' opens text input with the rest of the command as its
+			// initial text.
+			if (item.command.charAt(0) == '1') {
+				ChatScreen.inputText =
+						item.command.substring(1);
+				ChatScreen.inputPrefix = keyPrefix;
+				ChatScreen.inputMode = 133;
+				ChatScreen.showInput();
+				ChatScreen.instance.layers.removeElement(this);
+				return;
+			} else if (item.command.charAt(0) == '\u001c') {
+				ChatScreen.sendCommand(item.command);
+				ChatScreen.instance.layers.removeElement(this);
+
+				return;
+			}
+		} else {
+			String command = keyPrefix + item.command;
+			// An empty command is not sent, but the menu still closes.
+			if (command.length() > 0)
+				ChatScreen.sendCommand(command);
+			ChatScreen.instance.layers.removeElement(this);
+			return;
+		}
+
+	}
+
+	/**
+	 * Build a menu command that lists all sub menu names.
+	 * 
+	 * @return command to send to menu system
+	 */
+	private String buildSubMenuList() {
+		StringBuffer stringBuffer = new StringBuffer("<menu(s)(nonum)>");
+
+		for (int i = 0; i < subMenuNames.length; i++) {
+			stringBuffer.append('|');
+			stringBuffer.append(subMenuNames[i]);
+		}
+		return stringBuffer.toString();
+	}
+
+	/**
+	 * Send the given text, or go back in the menu stack for ESC,
+	 * then close this menu.
+	 */
+	private void submitText(String inputString) {
+		// ESC goes back in the menu stack instead of being sent.
+		if (inputString.equals("\u001b"))
+			updateMenuStack(this, accessKey);
+		else if (inputString.length() > 0)
+			ChatScreen.sendCommand(inputString);
+		// Kinds 2 and 4 hold the modal state, so closing them releases it.
+		if (this.kind == 2
+				|| this.kind == 4)
+			ChatScreen.instance.modalOpen = false;
+		ChatScreen.instance.layers.removeElement(this);
+	}
+
+	/**
+	 * Pop the menu stack back below the given level and show that menu again.
+	 */
+	public static void updateMenuStack(MenuPanel menu, char accessKey) {
+		/*
+		 * Drop the entries at or above this level
+		 */
+		String lastMenuStack = null;
+		while (!ChatScreen.menuStack.empty()) {
+			lastMenuStack =
+					(String) ChatScreen.menuStack.pop();
+			// Entries tagged "(g:" with a level char at or above accessKey are dropped; the first
+			// entry without a tag or with a lower level stops the loop. For accessKey 'c', entries
+			// tagged d and c go and one tagged b is kept.
+			if (lastMenuStack.indexOf("(g:") < 0
+					|| lastMenuStack.charAt
+					(lastMenuStack.indexOf("(g:")
+					+ 3) < accessKey) {
+				break;
+			}
+			lastMenuStack = null;
+		}
+		if (lastMenuStack != null) {
+			// The kept entry is queued for display and pushed back, so it stays on the stack as
+			// the current menu.
+			ChatScreen.menuQueue.addElement(lastMenuStack);
+			ChatScreen.menuStack.push(lastMenuStack);
+			// A refresh "?" follows only for levels c, e, g up to w, and never for a menu in
+			// command mode.
+			if (accessKey > 'a'
+					&& accessKey < 121
+					&& (accessKey - 97) % 2 == 0) {
+				if (menu == null)
+					ChatScreen.sendCommand("?");
+				else if (!menu.commandMode)
+					ChatScreen.sendCommand(menu.keyPrefix + "?");
+			}
+		} else {
+			// The stack ran empty, so "?" is always sent and the menu system is marked inactive.
+			if (menu != null)
+				ChatScreen.sendCommand(menu.keyPrefix + "?");
+			else
+				ChatScreen.sendCommand("?");
+			ChatScreen.menuActive = false;
+		}
+	}
+
+	/**
+	 * Queue the menu described by the link symbol of an item.
+	 * 
+	 * @param symStart
+	 *            index of symbol
+	 */
+	private void buildMenuLine(MenuLine item, int symStart) {
+		int i;
+
+		/*
+		 * A select link just queues a select command.
+		 */
+		char next = item.text.charAt(symStart + 1);
+		if (next == 's') {
+			String s = "<r>select"
+					+ item.text.charAt(symStart + 2)
+					+ " ";
+			if (keyPrefix != null)
+				s += keyPrefix;
+			s += item.command;
+
+			ChatScreen.menuQueue.addElement(s);
+			return;
+		}
+
+		/*
+		 * Otherwise build a new menu from the links
+		 */
+		StringBuffer buffer = new StringBuffer("<menu");
+		// Child menus carry the next level (accessKey + 1), which is what updateMenuStack compares
+		// against when going back.
+		if (accessKey >= 'a') {
+			buffer.append("(g:");
+			buffer.append((char) (accessKey + 1));
+			buffer.append(")");
+		}
+		buffer.append(">");
+
+		// The title runs from after the first '.' up to the link marker, or from the start when
+		// there is no '.'.
+		buffer.append(item.text.substring(item.text.indexOf(".") + 1, symStart));
+		int i1 = item.text.indexOf(";", symStart + 1);
+		if (i1 < 0)
+			i1 = item.text.length();
+		for (char links = (char) (symStart + 1); links < i1; links++) {
+			char child = item.text.charAt(links);
+			// Only link letters 'a' to 'r' are used; they pick linkLabels[0] to linkLabels[17].
+			if (child < 'a' || child > 'r')
+				continue;
+
+			String s = ChatScreen.linkLabels[child - 'a'];
+			// A missing label abandons the whole menu and nothing is queued.
+			if (s == null)
+				return;
+
+			buffer.append("|[");
+			if (keyPrefix != null)
+				buffer.append(keyPrefix);
+			buffer.append(item.command);
+			buffer.append(" ");
+			buffer.append(child);
+			buffer.append("]");
+			buffer.append(s);
+		}
+
+		// Each part after the ';' has its first character skipped, the text up to ']' becomes the
+		// key and the rest the label.
+		ChatScreen.renderer.startSplit(item.text, i1 + 1, ";[");
+		String reqAppStr;
+		while ((reqAppStr = ChatScreen.renderer.nextPart()) != null) {
+			i = reqAppStr.indexOf("]");
+
+			buffer.append("|[");
+			if (keyPrefix != null)
+				buffer.append(keyPrefix);
+			buffer.append(item.command);
+			buffer.append(" ");
+			buffer.append(reqAppStr.substring(1, i));
+			buffer.append("]");
+			buffer.append(reqAppStr.substring(i + 1));
+		}
+		ChatScreen.menuQueue.addElement(buffer.toString());
+
+	}
+
+	public final byte resolveMode(Vector softKeys) {
+		// Always 0 for this panel.
+		return 0;
+	}
+
+	/**
+	 * Word wrap the text into lines, add them and return their total height.
+	 */
+	public final int appendWrapped(String inputString, char newLineSigil, int height) {
+		int i = 0;
+		int heightU = 0;
+		char newLineToken = newLineSigil;
+		while (i < inputString.length()) {
+			MenuLine item = new MenuLine();
+
+			// wrap must return an index past i, or this loop never ends.
+			i = item.wrap(inputString, i, height, newLineSigil,
+					newLineToken);
+			// The style in effect at the end of one line carries into the next; newLineToken keeps
+			// the original.
+			newLineSigil = MenuLine.lastStyle;
+			heightU += item.height;
+			// contentHeight grows across calls, while the return value covers only this text.
+			contentHeight += item.height;
+			items.addElement(item);
+		}
+		return heightU;
+	}
+
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("bv");
+	}
+
+	public static void staticSuperCleaningRoutine() {
+	}
+}
