@@ -13,7 +13,7 @@ import multime.MultiME;
  * inactive.
  */
 public final class BattleScreen2
-implements GameState
+implements Paintable
 {
     public int screenWidth;
     public int screenHeight;
@@ -57,9 +57,9 @@ implements GameState
                 ChatScreen.messages.setElementAt("", i);
             }
         }
-        ChatScreen.chat.queue.removeAllElements();
-        ChatScreen.chat.privateSession = 0;
-        ChatScreen.chat.dirty = false;
+        ChatScreen.app.panels.removeAllElements();
+        ChatScreen.app.mode = 0;
+        ChatScreen.app.modalOpen = false;
     }
     
     /**
@@ -108,19 +108,19 @@ implements GameState
                     }
                     else if (this.menuCursor == 1) {
                         if (this.itemName == null) {
-                            ChatScreen.chat.addSystemLine("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
+                            ChatScreen.app.postMessage("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。", true);
                         }
                         else {
-                            ChatScreen.chat.postMessage(this.itemName, true);
+                            ChatScreen.app.postMessage(this.itemName, true);
                         }
                         this.menuCursor = -1;
                     }
                     else if (this.menuCursor == 2) {
                         if (this.petName == null) {
-                            ChatScreen.chat.addSystemLine("<pmg(g:z)>你的副官还没有学会任何技能。");
+                            ChatScreen.app.postMessage("<pmg(g:z)>你的副官还没有学会任何技能。", true);
                         }
                         else {
-                            ChatScreen.chat.postMessage(this.petName, true);
+                            ChatScreen.app.postMessage(this.petName, true);
                         }
                     }
                     else {
@@ -141,19 +141,19 @@ implements GameState
                 }
                 else if (this.menuCursor == 1) {
                     if (this.itemName == null) {
-                        ChatScreen.chat.addSystemLine("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
+                        ChatScreen.app.postMessage("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。", true);
                     }
                     else {
-                        ChatScreen.chat.postMessage(this.itemName, true);
+                        ChatScreen.app.postMessage(this.itemName, true);
                     }
                     this.menuCursor = -1;
                 }
                 else if (this.menuCursor == 2) {
                     if (this.skillName == null) {
-                        ChatScreen.chat.addSystemLine("<pmg(g:z)>你还没有学会任何战斗技能。");
+                        ChatScreen.app.postMessage("<pmg(g:z)>你还没有学会任何战斗技能。", true);
                     }
                     else {
-                        ChatScreen.chat.postMessage(this.skillName, true);
+                        ChatScreen.app.postMessage(this.skillName, true);
                     }
                     this.menuCursor = -1;
                 }
@@ -181,7 +181,7 @@ implements GameState
                 }
                 this.clearSelection();
                 this.animating = false;
-                ChatScreen.pendingKeys.removeAllElements();
+                ChatScreen.menuStack.removeAllElements();
                 this.advanceTurn();
             }
             else if (translateKey == 1) {
@@ -193,7 +193,7 @@ implements GameState
             else if (n == -7) {
                 this.animating = false;
                 this.clearSelection();
-                ChatScreen.messages.addElement(ChatScreen.pendingKeys.peek());
+                ChatScreen.messages.addElement(ChatScreen.menuStack.peek());
                 this.actionPrefix = "";
             }
         }
@@ -205,7 +205,7 @@ implements GameState
      * Array entries are never parsed and stay in place. A negative result (-2 on a state change)
      * stops processing at once, and that string and all later ones are left in the vector.
      */
-    public final byte processMessages(final Vector vector) {
+    public final byte handleItems(final Vector vector) {
         int n = 0;
         String s = null;
         while (n < vector.size()) {
@@ -233,7 +233,7 @@ implements GameState
         return 0;
     }
     
-    public final void drawScreen(final Graphics graphics) {
+    public final void paint(final Graphics graphics) {
         // pendingDelay is set to 6 when a round ends. It counts down once per frame and then
         // reopens the menu with a 25 countdown. Setting it to -1 afterwards stops it from firing
         // again. During auto battle it does not count down.
@@ -249,7 +249,7 @@ implements GameState
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         ChatScreen.drawBackground(graphics);
         // The box is drawn 4 px outside the background image's top-left corner.
-        ChatScreen.ui.drawBox(graphics, this.backgroundX - 4, this.backgroundY - 4, ChatScreen.displayWidth - this.backgroundX + 4, ChatScreen.displayHeight - this.backgroundY + 4);
+        ChatScreen.app.drawBox(graphics, this.backgroundX - 4, this.backgroundY - 4, ChatScreen.displayWidth - this.backgroundX + 4, ChatScreen.displayHeight - this.backgroundY + 4);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.drawImage(this.background, this.backgroundX, this.backgroundY, 20);
         this.drawCombatants(graphics, this.combatants);
@@ -290,8 +290,8 @@ implements GameState
             return;
         }
         if (this.countdown >= 0) {
-            ChatScreen.ui.drawIcon(graphics, this.screenWidth / 2 - 17, this.screenHeight - 16, 36 + ChatScreen.tick % 4);
-            ChatScreen.ui.drawText(graphics, this.screenWidth / 2, this.screenHeight - 13, String.valueOf(this.countdown), 0);
+            ChatScreen.app.drawIcon(graphics, this.screenWidth / 2 - 17, this.screenHeight - 16, 36 + ChatScreen.tick % 4);
+            ChatScreen.app.drawText(graphics, this.screenWidth / 2, this.screenHeight - 13, String.valueOf(this.countdown), 0);
             // The countdown drops by one only on frames where the tick is a multiple of 7. When it
             // goes below 0 the target highlight is cleared, but the menu is left open.
             if (ChatScreen.tick % 7 == 0) {
@@ -302,16 +302,16 @@ implements GameState
             }
         }
         if (this.menuCursor >= 0 && this.menuCursor < 4) {
-            ChatScreen.ui.drawFrame(graphics, this.screenWidth / 2 - 40, this.screenHeight / 2 - 64);
+            ChatScreen.app.drawFrame(graphics, this.screenWidth / 2 - 40, this.screenHeight / 2 - 64);
             // Each menu row is 24 px high. For example, cursor 3 draws at screenHeight / 2 + 32.
-            ChatScreen.ui.drawCursor(graphics, this.screenWidth / 2 - 33, this.screenHeight / 2 - 40 + 24 * this.menuCursor, 1);
-            ChatScreen.ui.drawButtons(graphics, "确定", null, false);
+            ChatScreen.app.drawCursor(graphics, this.screenWidth / 2 - 33, this.screenHeight / 2 - 40 + 24 * this.menuCursor, 1);
+            ChatScreen.app.drawButtons(graphics, "确定", null, false);
             if (this.inPetMenu) {
                 ChatScreen.drawLabel(graphics, 0, 0, "选择副官的动作", 16777215, 20);
             }
         }
         if (this.targetMode >= 0) {
-            ChatScreen.ui.drawButtons(graphics, "确定", "返回", false);
+            ChatScreen.app.drawButtons(graphics, "确定", "返回", false);
         }
     }
     
@@ -344,7 +344,7 @@ implements GameState
         else if (s.startsWith("<r>fmenu")) {
             this.menuCursor = 0;
             this.animating = true;
-            ChatScreen.pendingKeys.removeAllElements();
+            ChatScreen.menuStack.removeAllElements();
         }
         else if (s.startsWith("<r>cnt")) {
             ChatScreen.paused = false;
@@ -380,11 +380,11 @@ implements GameState
         else if (s.startsWith("<r>lm")) {
             // Tokens start at offset 6, after "<r>lm" and a separator. They are the id, sizeX and
             // sizeY.
-            ChatScreen.ui.setTokens(s, 6, ",");
-            final DialogHandler combatant2 = this.findCombatant(Integer.parseInt(ChatScreen.ui.nextToken()));
+            ChatScreen.app.setTokens(s, 6, ",");
+            final DialogHandler combatant2 = this.findCombatant(Integer.parseInt(ChatScreen.app.nextToken()));
             if (combatant2 != null) {
-                combatant2.sizeX = Integer.parseInt(ChatScreen.ui.nextToken());
-                combatant2.sizeY = Integer.parseInt(ChatScreen.ui.nextToken());
+                combatant2.sizeX = Integer.parseInt(ChatScreen.app.nextToken());
+                combatant2.sizeY = Integer.parseInt(ChatScreen.app.nextToken());
             }
         }
         else if (s.startsWith("<r>auto")) {
@@ -392,13 +392,13 @@ implements GameState
             // closes the menu and the target picker.
             if (s.charAt(8) == '1') {
                 ChatScreen.autoBattle = true;
-                ChatScreen.chat.addMessage("<msg>开始自动战斗");
+                ChatScreen.app.postMessage("<msg>开始自动战斗", true);
                 this.menuCursor = -1;
                 this.targetMode = -1;
             }
             else {
                 ChatScreen.autoBattle = false;
-                ChatScreen.chat.addMessage("<msg>自动战斗已经关闭");
+                ChatScreen.app.postMessage("<msg>自动战斗已经关闭", true);
             }
         }
         else if (s.startsWith("<r>walk") || s.startsWith("<r>follow")) {
@@ -482,18 +482,18 @@ implements GameState
      */
     private DialogHandler parsePerson(final String s) {
         final DialogHandler dialogHandler = new DialogHandler();
-        dialogHandler.moving = true;
-        ChatScreen.ui.setTokens(s, 15, ",");
-        final String nextToken = ChatScreen.ui.nextToken();
-        dialogHandler.npcName = ChatScreen.ui.nextToken();
-        dialogHandler.npcId = (short)Integer.parseInt(ChatScreen.ui.nextToken());
-        dialogHandler.sizeX = Integer.parseInt(ChatScreen.ui.nextToken());
-        dialogHandler.sizeY = Integer.parseInt(ChatScreen.ui.nextToken());
-        dialogHandler.isHidden = "1".equals(ChatScreen.ui.nextToken());
+        dialogHandler.isMoving = true;
+        ChatScreen.app.setTokens(s, 15, ",");
+        final String nextToken = ChatScreen.app.nextToken();
+        dialogHandler.npcName = ChatScreen.app.nextToken();
+        dialogHandler.npcId = (short)Integer.parseInt(ChatScreen.app.nextToken());
+        dialogHandler.sizeX = Integer.parseInt(ChatScreen.app.nextToken());
+        dialogHandler.sizeY = Integer.parseInt(ChatScreen.app.nextToken());
+        dialogHandler.isHidden = "1".equals(ChatScreen.app.nextToken());
         dialogHandler.loadOptions(nextToken, 1000);
-        dialogHandler.optionColors[0] = 16777215;
-        if (dialogHandler.optionLabels[0].startsWith(":")) {
-            dialogHandler.optionLabels[0] = dialogHandler.optionLabels[0].substring(1);
+        dialogHandler.shopCounts[0] = 16777215;
+        if (dialogHandler.shopColors[0].startsWith(":")) {
+            dialogHandler.shopColors[0] = dialogHandler.shopColors[0].substring(1);
             dialogHandler.isLocked = true;
         }
         // Rows split the screen height evenly, with integer division before the multiply. For
@@ -504,7 +504,7 @@ implements GameState
         // puts it at 1 near the right edge. Much of the code uses animCounter as this side flag.
         if (s.charAt(10) == '0') {
             dialogHandler.animCounter = 0;
-            dialogHandler.frame = 6;
+            dialogHandler.curFrame = 6;
             dialogHandler.cellX = 24;
             dialogHandler.cellY = this.screenHeight / (n2 + 1) * n;
             // A label starting with ':' marks the combatant as locked. It is moved 20 px toward
@@ -518,7 +518,7 @@ implements GameState
         }
         else {
             dialogHandler.animCounter = 1;
-            dialogHandler.frame = 4;
+            dialogHandler.curFrame = 4;
             dialogHandler.cellX = this.screenWidth - 40;
             dialogHandler.cellY = this.screenHeight / (n2 + 1) * n;
             if (dialogHandler.isLocked) {
@@ -542,7 +542,7 @@ implements GameState
             final DialogHandler dialogHandler = (DialogHandler)vector.elementAt(i);
             final int n = dialogHandler.curX;
             final int n2 = dialogHandler.curY + 4;
-            if (dialogHandler.moving) {
+            if (dialogHandler.isMoving) {
                 ActorSprite findPage = null;
                 if (dialogHandler.npcName != null) {
                     findPage = DialogHandler.findPage(dialogHandler.npcName);
@@ -552,18 +552,18 @@ implements GameState
                 }
                 findPage.drawActor(graphics, dialogHandler, n, n2, ChatScreen.tick);
                 if (dialogHandler.isHidden) {
-                    ChatScreen.ui.drawIcon(graphics, n, n2 - 16, 32);
+                    ChatScreen.app.drawIcon(graphics, n, n2 - 16, 32);
                 }
                 int n3;
                 // Bars sit beside the sprite toward the centre: to the right for side 0 and to the
                 // left for side 1.
                 if (dialogHandler.animCounter == 0) {
-                    n3 = n + (dialogHandler.npcWidth / 2 + 8);
+                    n3 = n + (dialogHandler.spriteHalfW + 8);
                 }
                 else {
-                    n3 = n - (dialogHandler.npcWidth / 2 + 12);
+                    n3 = n - (dialogHandler.spriteHalfW + 12);
                 }
-                final int n4 = n2 - dialogHandler.npcHeight / 2;
+                final int n4 = n2 - dialogHandler.spriteH / 2;
                 // the two bars drawn next to each combatant
                 if (this.animating) {
                     if (this.bloodImage == null) {
@@ -598,24 +598,24 @@ implements GameState
                 if (dialogHandler.isDone) {
                     final int n5 = n4 - 2;
                     if (dialogHandler.animCounter == 0) {
-                        ChatScreen.ui.drawIcon(graphics, n3 + 10, n5, 40);
+                        ChatScreen.app.drawIcon(graphics, n3 + 10, n5, 40);
                     }
                     else {
-                        ChatScreen.ui.drawIcon(graphics, n3, n5, 41);
+                        ChatScreen.app.drawIcon(graphics, n3, n5, 41);
                     }
                 }
                 if (ChatScreen.phase != 3 || dialogHandler.isDone) {
                     // The name is centred over the sprite and kept at least 5 px from the right
                     // edge.
-                    int n6 = dialogHandler.curX + dialogHandler.npcWidth / 2 - dialogHandler.optionWidths[0] / 2;
-                    if (n6 + dialogHandler.optionWidths[0] > ChatScreen.displayWidth - 5) {
-                        n6 = ChatScreen.displayWidth - dialogHandler.optionWidths[0] - 5;
+                    int n6 = dialogHandler.curX + dialogHandler.spriteHalfW - dialogHandler.shopPrices[0] / 2;
+                    if (n6 + dialogHandler.shopPrices[0] > ChatScreen.displayWidth - 5) {
+                        n6 = ChatScreen.displayWidth - dialogHandler.shopPrices[0] - 5;
                     }
-                    final int n7 = dialogHandler.curY - dialogHandler.npcHeight - ChatScreen.statusBarHeight;
+                    final int n7 = dialogHandler.curY - dialogHandler.spriteH - ChatScreen.statusBarHeight;
                     // The name is drawn in black offset by 1 px as a shadow, then in its own
                     // colour on top.
-                    ChatScreen.drawLabel(graphics, n6 + 1, n7 + 1, dialogHandler.optionLabels[0], 0, 20);
-                    ChatScreen.drawLabel(graphics, n6, n7, dialogHandler.optionLabels[0], dialogHandler.optionColors[0], 20);
+                    ChatScreen.drawLabel(graphics, n6 + 1, n7 + 1, dialogHandler.shopColors[0], 0, 20);
+                    ChatScreen.drawLabel(graphics, n6, n7, dialogHandler.shopColors[0], dialogHandler.shopCounts[0], 20);
                 }
             }
         }
@@ -883,7 +883,7 @@ implements GameState
         battleEffect.content = battleAction.text;
         battleEffect.duration = 4;
         battleEffect.startX = dialogHandler.curX - 8;
-        battleEffect.startY = dialogHandler.curY - dialogHandler.npcHeight - 8;
+        battleEffect.startY = dialogHandler.curY - dialogHandler.spriteH - 8;
         battleEffect.endY = battleEffect.startY - 4;
         battleEffect.endX = battleEffect.startX;
         battleEffect.style = 2;
@@ -897,7 +897,7 @@ implements GameState
         battleEffect.content = battleAction.icon;
         battleEffect.duration = 4;
         battleEffect.startX = dialogHandler.curX - 8;
-        battleEffect.startY = dialogHandler.curY - dialogHandler.npcHeight - 8;
+        battleEffect.startY = dialogHandler.curY - dialogHandler.spriteH - 8;
         battleEffect.endY = battleEffect.startY - 4;
         battleEffect.endX = battleEffect.startX;
         battleEffect.style = 2;
@@ -915,7 +915,7 @@ implements GameState
         else {
             battleEffect.startX = ChatScreen.displayWidth - battleEffect.width - 10;
         }
-        battleEffect.startY = dialogHandler.curY - dialogHandler.npcHeight;
+        battleEffect.startY = dialogHandler.curY - dialogHandler.spriteH;
         battleEffect.duration = 4;
         this.effects.addElement(battleEffect);
         battleAction.payload = null;

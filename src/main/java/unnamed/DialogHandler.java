@@ -102,6 +102,8 @@ public final class DialogHandler {
 
     public boolean isDone;
 
+    public int curX, curY, cellX, cellY, sizeX, sizeY, animCounter;
+
     /** Cache size limit. */
     private static final int MAX_CACHE = 30;
 
@@ -319,17 +321,16 @@ public final class DialogHandler {
                 ChatScreen.sendCommand("t l " + cost);
                 ChatScreen.waitMode = 1;
                 if (cost >= 4000 && cost < 20000) {
-                    ChatScreen.currentMenu = null;
-                    ChatScreen.currentPopup = null;
-                    int numChases = ChatScreen.textData.eventMessages.size();
-                    if (numChases > 0 && ChatScreen.messageBox.lines.size() == 0) {
-                        String chase = (String)ChatScreen.textData.eventMessages.elementAt(ChatScreen.tickCount % numChases);
-                        MenuItem2 shop = new MenuItem2();
-                        shop.setText(chase, 0, 1000, '9', '9');
-                        ChatScreen.messageBox.textBlock = shop;
-                        ChatScreen.messageBox.scrollLine = 0;
-                        ChatScreen.messageBox.scrollY = -shop.height;
-                        ChatScreen.messageBox.scrollTick = 0;
+                    ChatScreen.app.panels.removeAllElements();
+                    int numChases = ChatScreen.app.eventMessages.size();
+                    if (numChases > 0 && ChatScreen.app.lines.size() == 0) {
+                        String chase = (String)ChatScreen.app.eventMessages.elementAt(ChatScreen.tick % numChases);
+                        MenuLine shop = new MenuLine();
+                        shop.wrap(chase, 0, 1000, '9', '9');
+                        ChatScreen.app.textBlock = shop;
+                        ChatScreen.app.scrollLine = 0;
+                        ChatScreen.app.scrollY = -shop.height;
+                        ChatScreen.app.scrollTick = 0;
                     }
                 }
                 return;
@@ -422,9 +423,9 @@ public final class DialogHandler {
                 ChatScreen.sendCommand(engin);
             }
             // Random encounter roll
-            if (player.encounterRate > 0 && ChatScreen.tickCount - LoggedInState.lastEncounterTick > LoggedInState.encounterCooldown &&
+            if (player.encounterRate > 0 && ChatScreen.tick - LoggedInState.lastEncounterTick > LoggedInState.encounterCooldown &&
                 ChatScreen.random.nextInt() % player.encounterRate == 0) {
-                LoggedInState.lastEncounterTick = ChatScreen.tickCount;
+                LoggedInState.lastEncounterTick = ChatScreen.tick;
                 ChatScreen.sendCommand("kill");
                 ChatScreen.waitMode = 1;
                 player.encounterState = -1;
@@ -578,9 +579,9 @@ public final class DialogHandler {
         shopPrices = new int[numOpts];
 
         int idx = 0;
-        ChatScreen.textData.tokenize(dialog, 0, "\u001d");
+        ChatScreen.app.setTokens(dialog, 0, "\u001d");
         while (true) {
-            String slot = ChatScreen.textData.nextToken();
+            String slot = ChatScreen.app.nextToken();
             if (slot == null) break;
             shopColors[idx] = slot;
             // Check for the colour separator
@@ -608,9 +609,9 @@ public final class DialogHandler {
         }
         // The same Vector is reused, so earlier messages are always discarded.
         idleMsgs.removeAllElements();
-        ChatScreen.textData.tokenize(dialog, 10, "\u001f");
+        ChatScreen.app.setTokens(dialog, 10, "\u001f");
         while (true) {
-            String msg = ChatScreen.textData.nextToken();
+            String msg = ChatScreen.app.nextToken();
             if (msg == null) break;
             idleMsgs.addElement(msg);
         }
@@ -626,7 +627,7 @@ public final class DialogHandler {
         } else if (idleMsgs.size() == 0) {
             text = "<pmg>我正在思考问题，你去找别人吧。";
         } else {
-            text = (String)idleMsgs.elementAt(ChatScreen.tickCount % idleMsgs.size());
+            text = (String)idleMsgs.elementAt(ChatScreen.tick % idleMsgs.size());
         }
 
         // The name block goes right after the first '>'. With no '>', tagEnd is 0 and the name

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
 
-public final class MenuPanel implements ScreenWidget {
+public final class MenuPanel implements Paintable {
 
 	static {
 		MultiME.classLoaded("bv");
@@ -17,7 +17,7 @@ public final class MenuPanel implements ScreenWidget {
 	 */
 	public MenuPanel(int type) {
 		this.kind = type;
-		this.width = ChatScreen.screenWidth - 20;
+		this.width = ChatScreen.displayWidth - 20;
 		this.items = new Vector();
 	}
 
@@ -198,12 +198,12 @@ public final class MenuPanel implements ScreenWidget {
 	 */
 	public final void paint(Graphics g) {
 		if (backgroundType == -1)
-			ChatScreen.renderer.drawBackground(g);
+			ChatScreen.drawBackground(g);
 		else if (backgroundType == -3)
-			ChatScreen.renderer.drawImageBackground(g, "tou5", left, top - 2,
+			ChatScreen.app.drawImageBackground(g, "tou5", left, top - 2,
 					width, bottom - top + 2);
 		else
-			ChatScreen.renderer.drawBox(g, left, top - 2, width,
+			ChatScreen.app.drawBox(g, left, top - 2, width,
 					bottom - top + 2);
 
 		drawOffset = 0;
@@ -266,18 +266,18 @@ public final class MenuPanel implements ScreenWidget {
 			g.setColor(0xc46b82);
 			g.fillRect(left, bottom, width, ChatScreen.lineHeight);
 			g.setColor(0xffffff);
-			g.drawString(statusText, ChatScreen.screenWidth / 2, bottom,
+			g.drawString(statusText, ChatScreen.displayWidth / 2, bottom,
 					Graphics.HCENTER | Graphics.TOP);
 		}
 
 		if (contentHeight > bottom - top && kind != 6) {
 			// The scroll arrows bob by 0 to 3 pixels with the frame counter; kind 6 never shows
 			// them.
-			i = ChatScreen.frameCount % 4;
+			i = ChatScreen.tick % 4;
 			if (firstVisible > pinnedCount)
-				ChatScreen.renderer.drawIcon(g, 143, top - i, 2);
+				ChatScreen.app.drawIcon(g, 143, top - i, 2);
 			if (lastVisible < items.size() - 1)
-				ChatScreen.renderer.drawIcon(g, 143, bottom - 12 + i, 3);
+				ChatScreen.app.drawIcon(g, 143, bottom - 12 + i, 3);
 		}
 
 		/*
@@ -288,12 +288,12 @@ public final class MenuPanel implements ScreenWidget {
 			i = bottom + 5;
 			if (statusText != null)
 				i += ChatScreen.lineHeight;
-			ChatScreen.renderer.drawFrame(g, left - 5, top - 7,
+			ChatScreen.app.drawFrame(g, left - 5, top - 7,
 					left + width + 5, i);
 		}
 
 		if (softKeyLabels != null)
-			ChatScreen.renderer.drawSoftKeys(g, softKeyLabels[1],
+			ChatScreen.app.drawButtons(g, softKeyLabels[1],
 					softKeyLabels[3], softKeyState == 2);
 
 		// Painted last so the sub menu lies on top of this one.
@@ -330,7 +330,7 @@ public final class MenuPanel implements ScreenWidget {
 				ChatScreen.sendCommand(prefix + item.command);
 				subMenu = null;
 				// Confirming a sub menu line closes this menu too.
-				ChatScreen.instance.layers.removeElement(this);
+				ChatScreen.app.panels.removeElement(this);
 			}
 		} else if (kind == 3 || kind == 31) {
 
@@ -339,7 +339,7 @@ public final class MenuPanel implements ScreenWidget {
 				if (!commandMode
 						|| commandMode && accessKey > 'a') {
 					MenuPanel.updateMenuStack(this, accessKey);
-					ChatScreen.instance.layers.removeElement(this);
+					ChatScreen.app.panels.removeElement(this);
 				}
 			} else if (keyCode >= '1' && keyCode <= '9') {
 				// Key '1' selects index 0 and '9' index 8; out of range indexes are ignored by
@@ -424,8 +424,8 @@ public final class MenuPanel implements ScreenWidget {
 				// state.
 				if (accessKey > 0)
 					MenuPanel.updateMenuStack(this, accessKey);
-				ChatScreen.instance.layers.removeElement(this);
-				ChatScreen.instance.modalOpen = false;
+				ChatScreen.app.panels.removeElement(this);
+				ChatScreen.app.modalOpen = false;
 			}
 
 
@@ -437,7 +437,7 @@ public final class MenuPanel implements ScreenWidget {
 				if (softKeyLabels[1] != null
 						&& keyCode == -6) {
 					if (subMenuNames != null) {
-						this.subMenu = ChatScreen.instance.openMenu(
+						this.subMenu = ChatScreen.app.createMenuPanel(
 								this.buildSubMenuList(), false);
 					} else {
 						submitText(keyPrefix + softKeyLabels[0]);
@@ -474,7 +474,7 @@ public final class MenuPanel implements ScreenWidget {
 			if (subMenuNames == null) {
 				buildMenuLine(item, symStart);
 
-				ChatScreen.instance.layers.removeElement(this);
+				ChatScreen.app.panels.removeElement(this);
 				return;
 			}
 
@@ -502,7 +502,7 @@ public final class MenuPanel implements ScreenWidget {
 					command.append(subMenuNames[link]);
 				}
 			}
-			subMenu = ChatScreen.instance.openMenu(
+			subMenu = ChatScreen.app.createMenuPanel(
 					command.toString(), false);
 			return;
 		}
@@ -516,11 +516,11 @@ public final class MenuPanel implements ScreenWidget {
 				ChatScreen.inputPrefix = keyPrefix;
 				ChatScreen.inputMode = 133;
 				ChatScreen.showInput();
-				ChatScreen.instance.layers.removeElement(this);
+				ChatScreen.app.panels.removeElement(this);
 				return;
 			} else if (item.command.charAt(0) == '\u001c') {
 				ChatScreen.sendCommand(item.command);
-				ChatScreen.instance.layers.removeElement(this);
+				ChatScreen.app.panels.removeElement(this);
 
 				return;
 			}
@@ -529,7 +529,7 @@ public final class MenuPanel implements ScreenWidget {
 			// An empty command is not sent, but the menu still closes.
 			if (command.length() > 0)
 				ChatScreen.sendCommand(command);
-			ChatScreen.instance.layers.removeElement(this);
+			ChatScreen.app.panels.removeElement(this);
 			return;
 		}
 
@@ -563,8 +563,8 @@ public final class MenuPanel implements ScreenWidget {
 		// Kinds 2 and 4 hold the modal state, so closing them releases it.
 		if (this.kind == 2
 				|| this.kind == 4)
-			ChatScreen.instance.modalOpen = false;
-		ChatScreen.instance.layers.removeElement(this);
+			ChatScreen.app.modalOpen = false;
+		ChatScreen.app.panels.removeElement(this);
 	}
 
 	/**
@@ -592,7 +592,7 @@ public final class MenuPanel implements ScreenWidget {
 		if (lastMenuStack != null) {
 			// The kept entry is queued for display and pushed back, so it stays on the stack as
 			// the current menu.
-			ChatScreen.menuQueue.addElement(lastMenuStack);
+			ChatScreen.messages.addElement(lastMenuStack);
 			ChatScreen.menuStack.push(lastMenuStack);
 			// A refresh "?" follows only for levels c, e, g up to w, and never for a menu in
 			// command mode.
@@ -635,7 +635,7 @@ public final class MenuPanel implements ScreenWidget {
 				s += keyPrefix;
 			s += item.command;
 
-			ChatScreen.menuQueue.addElement(s);
+			ChatScreen.messages.addElement(s);
 			return;
 		}
 
@@ -664,7 +664,7 @@ public final class MenuPanel implements ScreenWidget {
 			if (child < 'a' || child > 'r')
 				continue;
 
-			String s = ChatScreen.linkLabels[child - 'a'];
+			String s = ChatScreen.optionLabels[child - 'a'];
 			// A missing label abandons the whole menu and nothing is queued.
 			if (s == null)
 				return;
@@ -681,9 +681,9 @@ public final class MenuPanel implements ScreenWidget {
 
 		// Each part after the ';' has its first character skipped, the text up to ']' becomes the
 		// key and the rest the label.
-		ChatScreen.renderer.startSplit(item.text, i1 + 1, ";[");
+		ChatScreen.app.setTokens(item.text, i1 + 1, ";[");
 		String reqAppStr;
-		while ((reqAppStr = ChatScreen.renderer.nextPart()) != null) {
+		while ((reqAppStr = ChatScreen.app.nextToken()) != null) {
 			i = reqAppStr.indexOf("]");
 
 			buffer.append("|[");
@@ -695,11 +695,11 @@ public final class MenuPanel implements ScreenWidget {
 			buffer.append("]");
 			buffer.append(reqAppStr.substring(i + 1));
 		}
-		ChatScreen.menuQueue.addElement(buffer.toString());
+		ChatScreen.messages.addElement(buffer.toString());
 
 	}
 
-	public final byte resolveMode(Vector softKeys) {
+	public final byte handleItems(Vector softKeys) {
 		// Always 0 for this panel.
 		return 0;
 	}

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import multime.MultiME;
 
-public final class bw implements ScreenHandler
+public final class bw implements Paintable
 {
 
 	public byte state;
@@ -17,9 +17,9 @@ public final class bw implements ScreenHandler
 
 	public Conversation currentConversation;
 	
-	private Panel menuPanel;
+	private MenuPanel menuPanel;
 	
-	private Panel chatPanel;
+	private MenuPanel chatPanel;
 	
 	public int unreadCount;
 	
@@ -44,12 +44,12 @@ public final class bw implements ScreenHandler
 	{
 	}
 	
-	public final int translateKey(int key)
+	public final int handleKey(int key)
 	{
 		return 0;
 	}
 
-	public final byte onItemsChanged(Vector items)
+	public final byte handleItems(Vector items)
 	{
 		return 0;
 	}
@@ -84,8 +84,8 @@ public final class bw implements ScreenHandler
 			}
 			else if(command.startsWith("look", ai + 1)) // view contents of a conversation
 			{
-				chatPanel = new Panel(7);
-				chatPanel.focusIndex = -1;
+				chatPanel = new MenuPanel(7);
+				chatPanel.backgroundType = -1;
 				
 				state = 2;
 				String cmd = buildConversationView(command.substring(7, ai));
@@ -227,8 +227,8 @@ public final class bw implements ScreenHandler
 			menuPanel = ChatScreen.app.createMenuPanel(menu, true);
 			menuPanel.left = 5;
 			menuPanel.top = 5;
-			menuPanel.width = ChatScreen.screenWidth - 10;
-			menuPanel.bottom = ChatScreen.screenHeight - 25;
+			menuPanel.width = ChatScreen.displayWidth - 10;
+			menuPanel.bottom = ChatScreen.displayHeight - 25;
 			menuPanel.softKeyState = 2;
 			return true;
 		}

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
 
-public final class bx implements ScreenHandler
+public final class bx implements Paintable
 {	
 	
-	private Panel menuPanel;
+	private MenuPanel menuPanel;
 	
 	public int[] itemIds;
 	
@@ -24,7 +24,7 @@ public final class bx implements ScreenHandler
 		MultiME.classLoaded("bx");
 	}
 	
-	public final int translateKey(int key)
+	public final int handleKey(int key)
 	{
 		return key;
 	}
@@ -105,15 +105,15 @@ public final class bx implements ScreenHandler
 		int count = menuPanel.items.size() - menuPanel.pinnedCount;
 		this.itemIds = new int[count];
 		this.sellCounts = new int[count];
-		MenuItem2 item = null;
+		MenuLine item = null;
 		int p1;
 		for(int i = 0; i < count; i++)
 		{
-			item = (MenuItem2)menuPanel.items.elementAt(menuPanel.pinnedCount + i);
+			item = (MenuLine)menuPanel.items.elementAt(menuPanel.pinnedCount + i);
 			p1 = item.text.indexOf('.') + 1;
 			item.text = item.text.substring(0, p1) + "\t\u000144\t" + item.text.substring(p1) + "\u0018z";
-			item.yOffset += 16;
-			this.itemIds[i] = Integer.parseInt(item.idText);
+			item.textWidth += 16;
+			this.itemIds[i] = Integer.parseInt(item.command);
 		}
 		if(commandPrefix == null)
 			commandPrefix = "sell ";
@@ -126,7 +126,7 @@ public final class bx implements ScreenHandler
 			if(itemId == this.itemIds[i])
 			{
 				this.sellCounts[i] = amount;
-				MenuItem2 item = (MenuItem2)menuPanel.items.elementAt(menuPanel.pinnedCount + i);
+				MenuLine item = (MenuLine)menuPanel.items.elementAt(menuPanel.pinnedCount + i);
 				StringBuffer sb = new StringBuffer(item.text);
 				sb.setCharAt(item.text.indexOf(46) + 3, amount == 0 ? '5' : '3');
 				item.text = sb.toString();
@@ -143,13 +143,13 @@ public final class bx implements ScreenHandler
 		MultiME.out.println("sb begin length -->" + sb.length());
 		MultiME.out.println();
 		StringBuffer command = new StringBuffer(this.commandPrefix);
-		MenuItem2 item;
+		MenuLine item;
 		int p0;
 		for(int i = 0; i < itemIds.length; i++)
 		{
 			if(sellCounts[i] == 0)
 				continue;
-			item = (MenuItem2)menuPanel.items.elementAt(this.menuPanel.pinnedCount + i);
+			item = (MenuLine)menuPanel.items.elementAt(this.menuPanel.pinnedCount + i);
 			p0 = item.text.indexOf('\u0018');
 			if(p0 > 0)
 				sb.append(item.text.substring(0, p0));
@@ -174,7 +174,7 @@ public final class bx implements ScreenHandler
 		sellSummary = command.toString();
 	}
 	
-	public final byte onItemsChanged(Vector items)
+	public final byte handleItems(Vector items)
 	{
 		return 0;
 	}

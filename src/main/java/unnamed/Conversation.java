@@ -10,7 +10,7 @@ import multime.MultiME;
  * Record of NUL-terminated UTF-8 fields: name, title, score, note, then repeating three-field
  * entries whose first field is a numeric stamp.
  */
-public final class SaveRecord {
+public final class Conversation {
     public String name;
     public String title;
     public int score;
@@ -26,7 +26,7 @@ public final class SaveRecord {
         MultiME.classLoaded("cb");
     }
 
-    public SaveRecord() {
+    public Conversation() {
         note = "";
     }
 
