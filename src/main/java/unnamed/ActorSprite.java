@@ -31,7 +31,7 @@ public final class ActorSprite
 		dh.spriteHalfW = frameWidth / 2;
 		dh.spriteH = frameHeight;
 		int frame = dh.curFrame % (frames.getWidth() / frameWidth);
-		g.clipRect(x - frameWidth / 2, y - frameHeight, frameWidth, frameHeight);
+		g.setClip(x - frameWidth / 2, y - frameHeight, frameWidth, frameHeight);
 		g.drawImage(frames, x - frameWidth / 2 - frame * frameWidth, y - frameHeight, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, ChatScreen.displayWidth, ChatScreen.displayHeight);
 	}

@@ -322,11 +322,13 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 			g.setClip(0, 0, displayWidth, displayHeight);
 			((MenuPanel)panels.elementAt(i)).paint(g);
 		}
-		g.setClip(0, 0, displayWidth, statusBarHeight);
-		g.setColor(0x303030);
-		g.fillRect(0, 0, displayWidth, statusBarHeight);
 		if(textBlock != null)
+		{
+			g.setClip(0, 0, displayWidth, statusBarHeight);
+			g.setColor(0x303030);
+			g.fillRect(0, 0, displayWidth, statusBarHeight);
 			textBlock.draw(g, 0xffffff, 0, scrollY + 1, textBlock.textWidth > displayWidth);
+		}
 	}
 
 	/** Sends a command to the server, or queues it locally when it starts with ESC. */
@@ -588,6 +590,7 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 
 	public void drawBox(Graphics g, int x, int y, int width, int height)
 	{
+		g.setClip(0, 0, displayWidth, displayHeight);
 		g.setColor(0xa07850);
 		g.fillRect(x, y, width, height);
 		g.setColor(0x503010);
@@ -629,7 +632,7 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 	public void drawIcon(Graphics g, int x, int y, int n)
 	{
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-		g.clipRect(x, y, 16, 16);
+		g.setClip(x, y, 16, 16);
 		Image icons = loadImage("icons");
 		if(icons != null)
 			g.drawImage(icons, x - n % 16 * 16, y - n / 16 * 16, Graphics.TOP | Graphics.LEFT);
@@ -659,6 +662,7 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 
 	public static void drawLabel(Graphics g, int x, int y, String s, int color, int anchor)
 	{
+		g.setClip(0, 0, displayWidth, displayHeight);
 		g.setFont(font);
 		g.setColor(color);
 		g.drawString(s, x, y, anchor);

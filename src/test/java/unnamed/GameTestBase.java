@@ -15,9 +15,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -147,6 +151,17 @@ public abstract class GameTestBase
 			Thread.sleep(50);
 		}
 		assertTrue(what, false);
+	}
+
+	/** Types text into the text box on screen and presses its OK (or its Cancel). */
+	protected static void answerInput(String text, boolean ok) throws Exception
+	{
+		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		waitFor("a text box is shown", () -> display.getCurrent() instanceof TextBox);
+		TextBox box = (TextBox)display.getCurrent();
+		box.setString(text);
+		ChatScreen.app.commandAction(new Command("", ok ? Command.OK : Command.CANCEL, 1), box);
+		Thread.sleep(150);
 	}
 
 	/** The panel on top, once there is one. */
