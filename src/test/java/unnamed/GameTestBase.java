@@ -14,7 +14,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
@@ -136,8 +135,6 @@ public abstract class GameTestBase
 
 	protected static final int RIGHT_SOFT = -7;
 
-	protected static final int FIRE = Canvas.FIRE;
-
 	/** Waits up to five seconds for the condition. */
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception
 	{
@@ -169,6 +166,12 @@ public abstract class GameTestBase
 	{
 		waitFor("a panel is shown", () -> ChatScreen.app.panels.size() > 0);
 		return (MenuPanel)ChatScreen.app.panels.lastElement();
+	}
+
+	/** The text of the panel on top, "" when none is shown; does not wait. */
+	protected static String shownText()
+	{
+		return ChatScreen.app.panels.isEmpty() ? "" : textOf((MenuPanel)ChatScreen.app.panels.lastElement());
 	}
 
 	/** The text of the panel's lines, one line each. */

@@ -66,7 +66,7 @@ public class MenuJobTest extends GameTestBase
 		waitFor("B is shown", () -> ChatScreen.app.panels.size() == 1);
 		press(RIGHT_SOFT);
 		expectCommand("?");
-		waitFor("A is shown again", () -> ChatScreen.app.panels.size() == 1 && textOf(topPanel()).startsWith("{p}A"));
+		waitFor("A is shown again", () -> ChatScreen.app.panels.size() == 1 && shownText().startsWith("{p}A"));
 		assertEquals(1, ChatScreen.menuStack.size());
 	}
 
@@ -152,7 +152,7 @@ public class MenuJobTest extends GameTestBase
 		serverSays("<menu(g:b)(x:do )>{p}Room|[5]Box\u0018ab;[z]Zap|");
 		topPanel();
 		pressAction(Canvas.FIRE);
-		waitFor("the child menu is shown", () -> textOf(topPanel()).equals("Box\n1.Look\n2.Take\n3.Zap\n"));
+		waitFor("the child menu is shown", () -> shownText().equals("Box\n1.Look\n2.Take\n3.Zap\n"));
 		MenuPanel child = topPanel();
 		assertEquals('c', child.accessKey);
 		assertEquals("do 5 z", ((MenuLine)child.items.elementAt(3)).command);
