@@ -34,6 +34,9 @@ public abstract class GameTestBase
 
 	private static final BlockingQueue<String> commands = new LinkedBlockingQueue<String>();
 
+	/** Sprite page commands ("#ch 60 NAME", "#chs ..."), kept apart from the others. */
+	protected static final BlockingQueue<String> pageCommands = new LinkedBlockingQueue<String>();
+
 	@BeforeClass
 	public static synchronized void startGame() throws Exception
 	{
@@ -51,7 +54,10 @@ public abstract class GameTestBase
 			try
 			{
 				while(true)
-					commands.add(fromClient.readUTF());
+				{
+					String command = fromClient.readUTF();
+					(command.startsWith("#ch") ? pageCommands : commands).add(command);
+				}
 			}
 			catch(Exception ex)
 			{
