@@ -572,7 +572,7 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 
 	public String nextToken()
 	{
-		if(tokenText == null || tokenPos > tokenText.length())
+		if(tokenText == null || tokenPos >= tokenText.length())
 			return null;
 		int end = tokenText.indexOf(tokenDelim, tokenPos);
 		if(end < 0)

@@ -171,7 +171,6 @@ public class MenuJobTest extends GameTestBase
 			assertEquals("a", ChatScreen.app.nextToken());
 			assertEquals("", ChatScreen.app.nextToken());
 			assertEquals("b", ChatScreen.app.nextToken());
-			assertEquals("", ChatScreen.app.nextToken());
 			assertNull(ChatScreen.app.nextToken());
 		}
 	}
