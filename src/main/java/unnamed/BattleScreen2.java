@@ -430,7 +430,7 @@ implements Paintable
         }
         else if (s.startsWith("<r>ownpet")) {
             // Only one digit is read, so pet counts above 9 are not represented.
-            this.petCount = s.charAt(9) - '0';
+            this.petCount = s.charAt(10) - '0';
         }
         else if (s.startsWith("<r>peti")) {
             if (s.length() >= 8) {

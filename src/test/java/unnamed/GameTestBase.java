@@ -32,7 +32,7 @@ public abstract class GameTestBase
 
 	private static DataOutputStream toClient;
 
-	private static final BlockingQueue<String> commands = new LinkedBlockingQueue<String>();
+	protected static final BlockingQueue<String> commands = new LinkedBlockingQueue<String>();
 
 	/** Sprite page commands ("#ch 60 NAME", "#chs ..."), kept apart from the others. */
 	protected static final BlockingQueue<String> pageCommands = new LinkedBlockingQueue<String>();
@@ -154,6 +154,21 @@ public abstract class GameTestBase
 			Thread.sleep(50);
 		}
 		assertTrue(what, false);
+	}
+
+	/** The state the game loop runs now: the map or the battle. */
+	protected static Paintable state() throws Exception
+	{
+		java.lang.reflect.Field state = ChatScreen.class.getDeclaredField("state");
+		state.setAccessible(true);
+		return (Paintable)state.get(ChatScreen.app);
+	}
+
+	/** Sends a line and gives the game a few frames to take it. */
+	protected static void serverSaysAndWaits(String line) throws Exception
+	{
+		serverSays(line);
+		Thread.sleep(400);
 	}
 
 	/** Types text into the text box on screen and presses its OK (or its Cancel). */

@@ -25,12 +25,6 @@ public class MapJobTest extends GameTestBase
 		Thread.sleep(400);
 	}
 
-	private static void serverSaysAndWaits(String line) throws Exception
-	{
-		serverSays(line);
-		Thread.sleep(400);
-	}
-
 	@Test
 	public void playerTurnsStepsAndStopsAtWallsEdgesAndEvents() throws Exception
 	{
