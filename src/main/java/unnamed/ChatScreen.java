@@ -90,6 +90,8 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 
 	private static int inputSize = 64;
 
+	private static Hashtable images = new Hashtable();
+
 	/** Visible panels, painted in order; the last one gets the keys. */
 	public Vector panels = new Vector();
 
@@ -667,8 +669,6 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 		g.setColor(color);
 		g.drawString(s, x, y, anchor);
 	}
-
-	private static Hashtable images = new Hashtable();
 
 	/** "/name.png", loaded once; null when the jar lacks it. */
 	public static Image loadImage(String name)

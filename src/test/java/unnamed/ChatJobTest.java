@@ -91,14 +91,20 @@ public class ChatJobTest extends GameTestBase
 		expectNoCommand();
 	}
 
-	@Test
-	public void emptyReplyOnlyBringsTheViewBack() throws Exception
+	/** li's chat, of one message, open in its view. */
+	private static MenuPanel viewLisChat() throws Exception
 	{
 		receive("5", "li", "Hi there");
 		showChats();
 		press('3');
 		pressAction(Canvas.FIRE);
-		MenuPanel view = topPanel();
+		return topPanel();
+	}
+
+	@Test
+	public void emptyReplyOnlyBringsTheViewBack() throws Exception
+	{
+		MenuPanel view = viewLisChat();
 		press(LEFT_SOFT);
 		answerInput("", true);
 		waitFor("the view is back", () -> ChatScreen.app.panels.contains(view));
@@ -109,11 +115,7 @@ public class ChatJobTest extends GameTestBase
 	@Test
 	public void messageForTheOpenChatIsReadAtOnce() throws Exception
 	{
-		receive("5", "li", "Hi there");
-		showChats();
-		press('3');
-		pressAction(Canvas.FIRE);
-		MenuPanel view = topPanel();
+		MenuPanel view = viewLisChat();
 		receive("8", "li", "More");
 		waitFor("the message is added to the view", () -> textOf(view).equals("Hi there\nMore\n"));
 		receive("9", "wang", "Yo");
