@@ -208,7 +208,20 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 			long start = System.currentTimeMillis();
 			synchronized(this)
 			{
-				frame();
+				try
+				{
+					frame();
+				}
+				catch(RuntimeException ex)
+				{
+					// a line the state could not take: print it and drop it
+					ex.printStackTrace();
+					if(messages.size() > 0)
+					{
+						MultiME.out.println("dropped " + messages.elementAt(0));
+						messages.removeElementAt(0);
+					}
+				}
 			}
 			repaint();
 			long rest = 100 - (System.currentTimeMillis() - start);

@@ -159,6 +159,15 @@ public class MenuJobTest extends GameTestBase
 	}
 
 	@Test
+	public void linesThatThrowAreDroppedAndTheGameGoesOn() throws Exception
+	{
+		serverSays("<r>walk 9,1,1,0,hero");
+		serverSays("<imold(im:x\u001dli\u001dLi\u001dlv3)>Hi");
+		serverSays("<pmg>Still here");
+		assertEquals("Still here\n", textOf(topPanel()));
+	}
+
+	@Test
 	public void tokensEndAtTheFirstCharOfTheDelimiter() throws Exception
 	{
 		synchronized(ChatScreen.app)
