@@ -420,23 +420,21 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 			lines.addElement(markup.substring(optionsEnd(markup) + 1));
 		else if(markup.startsWith("<input"))
 		{
-			int end = optionsEnd(markup);
 			inputText = "";
 			inputPrefix = "";
 			inputMode = TextField.ANY;
 			inputSize = 64;
-			inputTitle = markup.substring(end + 1);
-			for(int i = markup.indexOf('('); i >= 0 && i < end; i = markup.indexOf('(', i))
+			inputTitle = markup.substring(optionsEnd(markup) + 1);
+			Vector options = options(markup);
+			for(int i = 0; i < options.size(); i++)
 			{
-				int close = markup.indexOf(')', i);
-				String option = markup.substring(i + 1, close);
+				String option = (String)options.elementAt(i);
 				if(option.startsWith("x:"))
 					inputPrefix = option.substring(2);
 				else if(option.equals("num"))
 					inputMode = TextField.NUMERIC;
 				else if(option.length() > 0 && Character.isDigit(option.charAt(0)))
 					inputSize = Integer.parseInt(option);
-				i = close;
 			}
 			showInput();
 		}
@@ -445,13 +443,12 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 	/** Fills a panel from markup: its options, then its lines, and lays it out. */
 	public void postMessage(MenuPanel panel, String markup, boolean show)
 	{
-		int end = optionsEnd(markup);
 		boolean list = panel.kind == 3 || panel.kind == 31;
 		boolean numbered = true;
-		for(int i = markup.indexOf('('); i >= 0 && i < end; i = markup.indexOf('(', i))
+		Vector options = options(markup);
+		for(int i = 0; i < options.size(); i++)
 		{
-			int close = markup.indexOf(')', i);
-			String option = markup.substring(i + 1, close);
+			String option = (String)options.elementAt(i);
 			if(option.startsWith("x:"))
 				panel.keyPrefix = option.substring(2);
 			else if(option.startsWith("g:"))
@@ -481,9 +478,8 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 			}
 			else if(option.equals("nonum"))
 				numbered = false;
-			i = close;
 		}
-		String body = markup.substring(end + 1);
+		String body = markup.substring(optionsEnd(markup) + 1);
 		if(panel.kind == 7)
 		{
 			panel.left = 2;
@@ -545,6 +541,20 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 		line.command = command;
 		panel.contentHeight += line.height;
 		panel.items.addElement(line);
+	}
+
+	/** The options of a tag, "(...)" each, without their parentheses. */
+	private static Vector options(String markup)
+	{
+		Vector options = new Vector();
+		int end = optionsEnd(markup);
+		for(int i = markup.indexOf('('); i >= 0 && i < end; i = markup.indexOf('(', i))
+		{
+			int close = markup.indexOf(')', i);
+			options.addElement(markup.substring(i + 1, close));
+			i = close;
+		}
+		return options;
 	}
 
 	/** Index of the '>' that ends a tag's options: the first one outside parentheses. */
