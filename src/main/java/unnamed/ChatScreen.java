@@ -402,7 +402,7 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 	/** A menu panel built from markup; shown at once when show is set. */
 	public MenuPanel createMenuPanel(String markup, boolean show)
 	{
-		MenuPanel panel = new MenuPanel(markup.indexOf("(s)") > 0 && markup.indexOf("(s)") < optionsEnd(markup) ? 31 : 3);
+		MenuPanel panel = new MenuPanel(options(markup).contains("s") ? 31 : 3);
 		postMessage(panel, markup, show);
 		return panel;
 	}
