@@ -126,6 +126,7 @@ implements Paintable
                     else {
                         ChatScreen.sendCommand("pete");
                         ChatScreen.pendingScreen = 1;
+                        this.advanceTurn();
                     }
                     // This closes the pet menu on every entry, including entry 2, which does not
                     // reset the cursor itself.

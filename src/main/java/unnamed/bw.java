@@ -397,6 +397,8 @@ public final class bw implements Paintable
 				entry[1] = message[5];
 				entry[2] = message[6];
 				c.entries.addElement(entry);
+				if(id > c.maxStamp)
+					c.maxStamp = id;
 				if("1".equals(message[6]))
 				{
 					c.score ++;
@@ -416,6 +418,7 @@ public final class bw implements Paintable
 		entry[1] = message[5];
 		entry[2] = message[6];
 		c.entries.addElement(entry);
+		c.maxStamp = id;
 		conversations.addElement(c);
 		if("1".equals(message[6]))
 		{
@@ -497,7 +500,7 @@ public final class bw implements Paintable
 		{
 			if(c == null)
 				MultiME.deleteRecordStore("imkop", "bw");
-			else if(c.parsed)
+			else
 			{
 				rs = MultiME.openRecordStore("imkop", true, "bw");
 				rs.deleteRecord(c.dataVersion);

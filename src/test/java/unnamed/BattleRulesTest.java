@@ -173,6 +173,14 @@ public class BattleRulesTest extends GameTestBase
 		expectCommand("peta 2");
 		assertFalse(battle.inPetMenu);
 		assertEquals(1, ChatScreen.pendingScreen);
+		lines("<r>fmenu");
+		action(Canvas.FIRE);
+		action(Canvas.FIRE);
+		expectCommand("attack 2");
+		action(Canvas.UP);
+		action(Canvas.FIRE);
+		expectCommand("pete");
+		assertFalse(battle.inPetMenu);
 		lines("<r>ownpet 0", "<r>fmenu");
 		action(Canvas.FIRE);
 		action(Canvas.FIRE);

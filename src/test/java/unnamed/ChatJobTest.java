@@ -39,8 +39,8 @@ public class ChatJobTest extends GameTestBase
 		receive("7", "li", "Still there?");
 		receive("7", "li", "Still there?");
 		MenuPanel list = showChats();
-		assertEquals("{p}私聊记录\n1.好友列表\n2.全部删除\n3.{nb} LI[lv3](2)\u0018z\n4.{nb} WANG[lv3](1)\u0018z\n", textOf(list));
-		press('3');
+		assertEquals("{p}私聊记录\n1.好友列表\n2.全部删除\n3.{nb} WANG[lv3](1)\u0018z\n4.{nb} LI[lv3](2)\u0018z\n", textOf(list));
+		press('4');
 		assertEquals("查看消息\n交友信息\n\u001b3交友相册\n加为好友\n删除消息\n", textOf(list.subMenu));
 		pressAction(Canvas.FIRE);
 		MenuPanel view = topPanel();
@@ -52,11 +52,13 @@ public class ChatJobTest extends GameTestBase
 		waitFor("the reply is shown", () -> shownText().endsWith("你回复道：ok\n"));
 		press(RIGHT_SOFT);
 		list = topPanel();
-		assertTrue(textOf(list).contains("3.{b} LI[lv3](3)"));
-		press('4');
+		assertTrue(textOf(list).contains("4.{b} LI[lv3](3)"));
+		press('3');
 		pressAction(Canvas.UP);
 		pressAction(Canvas.FIRE);
 		waitFor("wang is gone", () -> !shownText().contains("WANG"));
+		for(Object c : new bw().conversations)
+			assertTrue(!((Conversation)c).name.equals("wang"));
 		press('2');
 		MenuPanel ask = topPanel();
 		assertEquals("你确实要删除\u001b1全部\u001ba的信息吗？\n", textOf(ask));
@@ -145,6 +147,11 @@ public class ChatJobTest extends GameTestBase
 		assertEquals(2, p1.entries.size());
 		assertEquals(2, p1.score);
 		assertEquals(122, restarted.maxId);
+		restarted.handleCommand("<imold(im:200\u001dnew\u001dNEWCOMER\u001dlv1)>hello");
+		String names = "";
+		for(Object c : new bw().conversations)
+			names += ((Conversation)c).name + " ";
+		assertTrue(names.contains("new ") && !names.contains("p1 "));
 	}
 
 	@Test
