@@ -492,7 +492,7 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 			if(title.length() > 0)
 			{
 				addLine(panel, title, null);
-				panel.pinnedCount = 1;
+				panel.pinnedCount = panel.firstVisible = 1;
 			}
 			for(int k = 1; k < parts.size(); k++)
 			{

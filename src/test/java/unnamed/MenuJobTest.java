@@ -25,6 +25,26 @@ public class MenuJobTest extends GameTestBase
 	}
 
 	@Test
+	public void theChosenLineOfALongListStaysOnScreen() throws Exception
+	{
+		String markup = "<menu>{p}Long";
+		for(int i = 1; i <= 20; i++)
+			markup += "|[c" + i + "]Line " + i;
+		serverSays(markup);
+		MenuPanel menu = topPanel();
+		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(176, 220).getGraphics();
+		for(int line = 2; line <= 20; line++)
+		{
+			pressAction(Canvas.DOWN);
+			synchronized(ChatScreen.app)
+			{
+				menu.paint(g);
+			}
+			assertTrue("line " + line, menu.firstVisible <= line && menu.lastVisible >= line);
+		}
+	}
+
+	@Test
 	public void numberKeysPickLinesAndTheRightSoftKeyAsksAgain() throws Exception
 	{
 		serverSays("<menu(g:a)>{p}Town|[go inn]Inn|[go shop]Shop");
