@@ -100,17 +100,23 @@ public class BattleRulesTest extends GameTestBase
 		assertTrue(combatant(0).isDone);
 		action(Canvas.DOWN);
 		assertTrue(combatant(0).isDone);
-		Vector left = lines("<r>select5 x");
+		synchronized(ChatScreen.app)
+		{
+			assertTrue(lines("<r>select5 x").isEmpty());
+			assertTrue(ChatScreen.messages.contains("<pmg>没有合适的对象"));
+		}
 		assertEquals(0, battle.menuCursor);
-		assertTrue(ChatScreen.messages.contains("<pmg>没有合适的对象"));
-		assertTrue(left.isEmpty());
 	}
 
 	@Test
 	public void actionsRunInQueueOrderAndTheRoundEndClearsTheQueue() throws Exception
 	{
-		int tick = ChatScreen.tick;
-		lines("<r>act 3,4,1,0,,,,", "<r>act 0,4,2,0,,,,");
+		int tick;
+		synchronized(ChatScreen.app)
+		{
+			tick = ChatScreen.tick;
+			lines("<r>act 3,4,1,0,,,,", "<r>act 0,4,2,0,,,,");
+		}
 		assertEquals(-1, battle.countdown);
 		paintAt(tick);
 		assertFalse(combatant(1).isHidden);
@@ -146,10 +152,10 @@ public class BattleRulesTest extends GameTestBase
 		assertEquals(combatant(1).cellX - 16, combatant(1).curX);
 		assertEquals(2, battle.petCount);
 		assertEquals(1, left.size());
-		left = lines("<r>walk 1,2,2,0,hero", "<r>fight");
-		assertEquals(2, left.size());
 		synchronized(ChatScreen.app)
 		{
+			left = lines("<r>walk 1,2,2,0,hero", "<r>fight");
+			assertEquals(2, left.size());
 			assertTrue(ChatScreen.nextState instanceof LoggedInState);
 			ChatScreen.nextState = null;
 		}
