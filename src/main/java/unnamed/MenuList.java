@@ -227,27 +227,10 @@ public final class MenuList implements Paintable {
                     ++scrollIndex;
                 }
             } else if (gameAction == 2) {
-                // the backward page scan is run twice
                 if (scrollIndex > 0) {
                     // This walks back summing row heights until they exceed the view height. With
                     // a view of 40, rows of 10 and scrollIndex 8, the sum reaches 50 at row 3, so
                     // scrollIndex becomes 2.
-                    lastVisibleIndex = scrollIndex - 1;
-                    int total = 0;
-                    while (lastVisibleIndex >= 0) {
-                        total += ((MenuItem) items.elementAt(lastVisibleIndex)).height;
-                        if (total > bottom - top) {
-                            scrollIndex = lastVisibleIndex - 1;
-                            break;
-                        }
-                        --lastVisibleIndex;
-                    }
-                    if (lastVisibleIndex < 0) {
-                        scrollIndex = 0;
-                    }
-                }
-
-                if (scrollIndex > 0) {
                     lastVisibleIndex = scrollIndex - 1;
                     int total = 0;
                     while (lastVisibleIndex >= 0) {

@@ -389,23 +389,6 @@ public final class MenuPanel implements Paintable {
 						}
 					}
 				}
-				if (firstVisible > 0) {
-					lastVisible = firstVisible - 1;
-					int height = 0;
-					while (lastVisible >= 0) {
-						height += ((MenuLine) items
-								.elementAt(lastVisible)).height;
-						if (height > bottom - top) {
-							firstVisible = lastVisible - 1;
-							break;
-						}
-						lastVisible--;
-						if (lastVisible < 0) {
-							firstVisible = 0;
-							break;
-						}
-					}
-				}
 
 				/*
 				 * One page down

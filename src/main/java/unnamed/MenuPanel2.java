@@ -165,18 +165,6 @@ implements Navigable {
                     this.firstVisible = 0;
                 }
             }
-            if (this.firstVisible > 0) {
-                this.lastIndex = this.firstVisible - 1;
-                n2 = 0;
-                while (this.lastIndex >= 0) {
-                    if ((n2 += ((MenuItem3) this.items.elementAt((int) this.lastIndex)).height) > this.bottom - this.top) {
-                        this.firstVisible = this.lastIndex - 1;
-                        return -1000;
-                    }
-                    --this.lastIndex;
-                }
-                this.firstVisible = 0;
-            }
         } else if (n4 == 5) {
             if (this.lastIndex < this.items.size() - 1) {
                 this.firstVisible = this.lastIndex + 1;

@@ -45,6 +45,30 @@ public class MenuJobTest extends GameTestBase
 	}
 
 	@Test
+	public void pageUpInATextViewGoesBackOnePage() throws Exception
+	{
+		String markup = "<qmsg>";
+		for(int i = 1; i <= 40; i++)
+			markup += "Line " + i + "\u001a";
+		serverSays(markup);
+		MenuPanel view = topPanel();
+		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(176, 220).getGraphics();
+		int second = 0;
+		for(int page = 0; page < 2; page++)
+		{
+			synchronized(ChatScreen.app)
+			{
+				view.paint(g);
+			}
+			pressAction(Canvas.RIGHT);
+			if(page == 0)
+				second = view.firstVisible;
+		}
+		pressAction(Canvas.LEFT);
+		assertTrue("back at " + view.firstVisible + ", the second page starts at " + second, Math.abs(view.firstVisible - second) <= 2);
+	}
+
+	@Test
 	public void numberKeysPickLinesAndTheRightSoftKeyAsksAgain() throws Exception
 	{
 		serverSays("<menu(g:a)>{p}Town|[go inn]Inn|[go shop]Shop");
