@@ -594,8 +594,8 @@ public final class DialogHandler {
             }
             shopPrices[idx] = ChatScreen.font.stringWidth(shopColors[idx]);
             idx++;
-            // Reading stops after the third slot.
-            if (idx > 2) break;
+            // Reading stops when every slot is filled.
+            if (idx >= numOpts) break;
         }
 
     }

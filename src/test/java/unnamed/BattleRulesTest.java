@@ -144,7 +144,8 @@ public class BattleRulesTest extends GameTestBase
 	@Test
 	public void commandsReadTheirValuesAfterTheTagAndASeparator() throws Exception
 	{
-		Vector left = lines("<r>skill <menu>S", "<r>item <menu>I", "<r>lm 2,40,60", "<r>step 2", "<r>ownpet 2", "<r>labels a", "<r>skill");
+		Vector left = lines("<r>skill <menu>S", "<r>item <menu>I", "<r>lm 2,40,60", "<r>step 2", "<r>ownpet 2", "<r>labels a", "<r>skill",
+				"<r>person 141, Fox\u001dTitle,wolf,6,100,100,0");
 		assertNull(battle.skillName);
 		assertEquals("<menu>I", battle.itemName);
 		assertEquals(40, combatant(1).sizeX);
@@ -152,6 +153,7 @@ public class BattleRulesTest extends GameTestBase
 		assertEquals(combatant(1).cellX - 16, combatant(1).curX);
 		assertEquals(2, battle.petCount);
 		assertEquals(1, left.size());
+		assertEquals("Fox", combatant(5).shopColors[0]);
 		synchronized(ChatScreen.app)
 		{
 			left = lines("<r>walk 1,2,2,0,hero", "<r>fight");
