@@ -432,6 +432,10 @@ private FriendEntry addMessage(String[] p)
 			r[2] = p[6];
 			
 			v.messages.addElement(r);
+			if (l > v.latestTime) 
+			{
+				v.latestTime = l;
+			}
 			if ("1".equals(p[6])) 
 			{
 				v.unreadCount++;
@@ -453,6 +457,7 @@ private FriendEntry addMessage(String[] p)
 	r[2] = p[6];
 
 	v.messages.addElement(r);
+	v.latestTime = l;
 	friends.addElement(v);
 	if ("1".equals(p[6])) 
 	{
@@ -546,7 +551,7 @@ private boolean saveRecords()
 }
 
 /**
- * null deletes the whole store; otherwise only an entry marked stored loses its record.
+ * null deletes the whole store; otherwise the entry loses the record that saveRecords gave it.
  */
 public static boolean deleteStoredRecord(FriendEntry friend) 
 {
@@ -556,7 +561,7 @@ public static boolean deleteStoredRecord(FriendEntry friend)
 		{
 			MultiME.deleteRecordStore("imkop", "O0OOOO");
 		} 
-		else if (friend.stored) 
+		else 
 		{
 			rs = MultiME.openRecordStore("imkop", true, "O0OOOO");
 			rs.deleteRecord(friend.recordId);
