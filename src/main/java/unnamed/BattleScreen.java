@@ -111,6 +111,7 @@ public final class BattleScreen implements Paintable {
                         } else {
                            unnamed.GameEngine.send("pete");
                            unnamed.GameEngine.battleStatus = 1;
+                           this.endTurn();
                         }
 
                         this.menuCursor = -1;
@@ -143,6 +144,7 @@ public final class BattleScreen implements Paintable {
                            unnamed.GameEngine.battleStatus = 1;
                         }
 
+                        this.menuCursor = -1;
                         this.endTurn();
                      }
 
@@ -380,6 +382,7 @@ public final class BattleScreen implements Paintable {
                }
             } else {
                unnamed.GameEngine.send(command.substring(11));
+               this.menuMode = -1;
                this.endTurn();
             }
 
@@ -578,7 +581,7 @@ public final class BattleScreen implements Paintable {
             }
 
             if(animation == null) {
-               return;
+               continue;
             }
 
             animation.draw(g, person, drawX, drawY, unnamed.GameEngine.tick);
@@ -600,11 +603,11 @@ public final class BattleScreen implements Paintable {
                   // Bar widths are value/5 rounded up, so 100 gives 20 pixels and 1 gives 1. The
                   // image is drawn 20 pixels to the left so the clip shows another part of it than
                   // the frame. Right-facing bars are right-aligned in the 20 pixel frame: hp 50
-                  // gives width 10 starting at barX + 12.
+                  // gives width 10 starting at barX + 11.
                   g.setClip(barX + 1, barY, (person.hp + 4) / 5, 3);
                   g.drawImage(this.bloodImage, barX - 20, barY, 20);
                } else {
-                  g.setClip(barX + (20 - (person.hp + 4) / 5) + 2, barY, (person.hp + 4) / 5, 3);
+                  g.setClip(barX + (20 - (person.hp + 4) / 5) + 1, barY, (person.hp + 4) / 5, 3);
                   g.drawImage(this.bloodImage, barX + (20 - (person.hp + 4) / 5) - 20, barY, 20);
                }
 

@@ -166,6 +166,7 @@ implements Paintable
                     if (this.petCount == 0) {
                         ChatScreen.pendingScreen = 1;
                     }
+                    this.menuCursor = -1;
                     this.advanceTurn();
                 }
                 ChatScreen.pushInput("<r>fmenu", 'a');
@@ -357,6 +358,7 @@ implements Paintable
             this.targetMode = (byte)(s.charAt(9) - '0');
             if (this.targetMode == 2 || this.targetMode == 3) {
                 ChatScreen.sendCommand(s.substring(11));
+                this.targetMode = -1;
                 this.advanceTurn();
             }
             else {
@@ -549,7 +551,7 @@ implements Paintable
                     findPage = DialogHandler.findPage(dialogHandler.npcName);
                 }
                 if (findPage == null) {
-                    return;
+                    continue;
                 }
                 findPage.drawActor(graphics, dialogHandler, n, n2, ChatScreen.tick);
                 if (dialogHandler.isHidden) {
@@ -583,7 +585,7 @@ implements Paintable
                         graphics.drawImage(this.bloodImage, n3 - 20, n4, 20);
                     }
                     else {
-                        graphics.setClip(n3 + (20 - (dialogHandler.sizeX + 4) / 5) + 2, n4, (dialogHandler.sizeX + 4) / 5, 3);
+                        graphics.setClip(n3 + (20 - (dialogHandler.sizeX + 4) / 5) + 1, n4, (dialogHandler.sizeX + 4) / 5, 3);
                         graphics.drawImage(this.bloodImage, n3 + (20 - (dialogHandler.sizeX + 4) / 5) - 20, n4, 20);
                     }
                     if (dialogHandler.animCounter == 0) {
