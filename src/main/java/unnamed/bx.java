@@ -167,7 +167,7 @@ public final class bx implements Paintable
 		if(sb.length() == 46)
 		{
 			sb.delete(0, sb.length());
-			sb.append("<pmg(c:[\u001bsellsure]确定|[\u001bsellback]返回)>您选择物品的数量为0,请重新选择");
+			sb.append("<pmg(c:[\u001bsellback]确定|[\u001bsellback]返回)>您选择物品的数量为0,请重新选择");
 		}
 		ChatScreen.messages.addElement(sb.toString());
 		command.deleteCharAt(command.length() - 1);
