@@ -99,7 +99,7 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 
 	public boolean modalOpen;
 
-	public bx sellHandler;
+	public SellHandler sellHandler;
 
 	public Vector eventMessages = new Vector();
 
@@ -116,7 +116,7 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 
 	private Paintable state = new LoggedInState();
 
-	private bw chat;
+	private PrivateChat chat;
 
 	private MIDlet midlet;
 
@@ -137,7 +137,7 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 		font = Font.getDefaultFont();
 		lineHeight = Math.max(font.getHeight(), 16);
 		statusBarHeight = lineHeight + 2;
-		chat = new bw();
+		chat = new PrivateChat();
 		new Thread(this).start();
 		new Thread()
 		{
@@ -297,7 +297,7 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 			return;
 		if(line.startsWith("<sell"))
 		{
-			sellHandler = new bx();
+			sellHandler = new SellHandler();
 			sellHandler.setupSellMenu(line);
 		}
 		else if(line.startsWith("<r>labels "))

@@ -57,7 +57,7 @@ public class ChatJobTest extends GameTestBase
 		pressAction(Canvas.UP);
 		pressAction(Canvas.FIRE);
 		waitFor("wang is gone", () -> !shownText().contains("WANG"));
-		for(Object c : new bw().conversations)
+		for(Object c : new PrivateChat().conversations)
 			assertTrue(!((Conversation)c).name.equals("wang"));
 		press('2');
 		MenuPanel ask = topPanel();
@@ -134,7 +134,7 @@ public class ChatJobTest extends GameTestBase
 		receive("100", "p1", "same id, other sender");
 		waitFor("all are stored", () -> ChatScreen.messages.isEmpty());
 		Thread.sleep(200);
-		bw restarted = new bw();
+		PrivateChat restarted = new PrivateChat();
 		assertEquals(22, restarted.conversations.size());
 		Conversation p1 = null;
 		for(int i = 0; i < restarted.conversations.size(); i++)
@@ -149,7 +149,7 @@ public class ChatJobTest extends GameTestBase
 		assertEquals(122, restarted.maxId);
 		restarted.handleCommand("<imold(im:200\u001dnew\u001dNEWCOMER\u001dlv1)>hello");
 		String names = "";
-		for(Object c : new bw().conversations)
+		for(Object c : new PrivateChat().conversations)
 			names += ((Conversation)c).name + " ";
 		assertTrue(names.contains("new ") && !names.contains("p1 "));
 	}

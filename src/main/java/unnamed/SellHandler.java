@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
 
-public final class bx implements Paintable
+public final class SellHandler implements Paintable
 {	
 	
 	private MenuPanel menuPanel;

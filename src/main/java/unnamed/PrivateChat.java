@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import multime.MultiME;
 
-public final class bw implements Paintable
+public final class PrivateChat implements Paintable
 {
 
 	public byte state;
@@ -35,7 +35,7 @@ public final class bw implements Paintable
 	/**
 	 * 载入已保存的私聊记录。
 	 */
-	public bw()
+	public PrivateChat()
 	{
 		loadConversations();
 	}

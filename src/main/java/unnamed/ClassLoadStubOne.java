@@ -2,7 +2,7 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class ClassLoadStub$1
+public final class ClassLoadStubOne
 {
 
 static
