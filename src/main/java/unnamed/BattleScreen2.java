@@ -494,9 +494,9 @@ implements Paintable
         dialogHandler.sizeY = Integer.parseInt(ChatScreen.app.nextToken());
         dialogHandler.isHidden = "1".equals(ChatScreen.app.nextToken());
         dialogHandler.loadOptions(nextToken, 1000);
-        dialogHandler.shopCounts[0] = 16777215;
-        if (dialogHandler.shopColors[0].startsWith(":")) {
-            dialogHandler.shopColors[0] = dialogHandler.shopColors[0].substring(1);
+        dialogHandler.optionColors[0] = 16777215;
+        if (dialogHandler.optionLabels[0].startsWith(":")) {
+            dialogHandler.optionLabels[0] = dialogHandler.optionLabels[0].substring(1);
             dialogHandler.isLocked = true;
         }
         // Rows split the screen height evenly, with integer division before the multiply. For
@@ -610,15 +610,15 @@ implements Paintable
                 if (ChatScreen.phase != 3 || dialogHandler.isDone) {
                     // The name is centred over the sprite and kept at least 5 px from the right
                     // edge.
-                    int n6 = dialogHandler.curX + dialogHandler.spriteHalfW - dialogHandler.shopPrices[0] / 2;
-                    if (n6 + dialogHandler.shopPrices[0] > ChatScreen.displayWidth - 5) {
-                        n6 = ChatScreen.displayWidth - dialogHandler.shopPrices[0] - 5;
+                    int n6 = dialogHandler.curX + dialogHandler.spriteHalfW - dialogHandler.optionWidths[0] / 2;
+                    if (n6 + dialogHandler.optionWidths[0] > ChatScreen.displayWidth - 5) {
+                        n6 = ChatScreen.displayWidth - dialogHandler.optionWidths[0] - 5;
                     }
                     final int n7 = dialogHandler.curY - dialogHandler.spriteH - ChatScreen.statusBarHeight;
                     // The name is drawn in black offset by 1 px as a shadow, then in its own
                     // colour on top.
-                    ChatScreen.drawLabel(graphics, n6 + 1, n7 + 1, dialogHandler.shopColors[0], 0, 20);
-                    ChatScreen.drawLabel(graphics, n6, n7, dialogHandler.shopColors[0], dialogHandler.shopCounts[0], 20);
+                    ChatScreen.drawLabel(graphics, n6 + 1, n7 + 1, dialogHandler.optionLabels[0], 0, 20);
+                    ChatScreen.drawLabel(graphics, n6, n7, dialogHandler.optionLabels[0], dialogHandler.optionColors[0], 20);
                 }
             }
         }

@@ -42,13 +42,13 @@ public final class DialogHandler {
     public byte curFrame;
 
     /** Option button labels (up to 3 slots). */
-    public String[] shopColors;
+    public String[] optionLabels;
 
     /** Option button text widths for centering. */
-    public int[] shopPrices;
+    public int[] optionWidths;
 
     /** Option button text color (RGB). */
-    public int[] shopCounts;
+    public int[] optionColors;
 
     /** Tile X coordinate. */
     public int tileX;
@@ -497,7 +497,7 @@ public final class DialogHandler {
      */
     public final String getDisplayText() {
         // Returns idle text for a null page, "<pmg" pages unchanged, and "x" for any page starting
-        // with x. Example: "ab;[q]Go" for id 7 gives "<menu(g:a)>{.Name}" + shopColors[0] + "|[npc
+        // with x. Example: "ab;[q]Go" for id 7 gives "<menu(g:a)>{.Name}" + optionLabels[0] + "|[npc
         // 7 a]..|[npc 7 b]..|[npc 7 q]Go".
         if (dialogPage == null) {
             return randomIdleText();
@@ -512,7 +512,7 @@ public final class DialogHandler {
         StringBuffer sb = new StringBuffer("<menu(g:a)>{.");
         sb.append(npcName);
         sb.append("}");
-        sb.append(shopColors[0]);
+        sb.append(optionLabels[0]);
 
         // Find end of standard slot codes (before ;)
         int semiPos = dialogPage.indexOf(";");
@@ -574,25 +574,25 @@ public final class DialogHandler {
     public final void loadOptions(String dialog, int type) {
         // Type >= 1000 has a single option slot, otherwise three
         int numOpts = (type >= 1000) ? 1 : 3;
-        shopColors = new String[numOpts];
-        shopCounts = new int[numOpts];
-        shopPrices = new int[numOpts];
+        optionLabels = new String[numOpts];
+        optionColors = new int[numOpts];
+        optionWidths = new int[numOpts];
 
         int idx = 0;
         ChatScreen.app.setTokens(dialog, 0, "\u001d");
         while (true) {
             String slot = ChatScreen.app.nextToken();
             if (slot == null) break;
-            shopColors[idx] = slot;
+            optionLabels[idx] = slot;
             // Check for the colour separator
             int semi = slot.indexOf("\u001e");
             if (semi > 0) {
-                shopColors[idx] = slot.substring(0, semi);
-                shopCounts[idx] = Integer.parseInt(slot.substring(semi + 1), 16);
+                optionLabels[idx] = slot.substring(0, semi);
+                optionColors[idx] = Integer.parseInt(slot.substring(semi + 1), 16);
             } else {
-                shopCounts[idx] = 16777215;
+                optionColors[idx] = 16777215;
             }
-            shopPrices[idx] = ChatScreen.font.stringWidth(shopColors[idx]);
+            optionWidths[idx] = ChatScreen.font.stringWidth(optionLabels[idx]);
             idx++;
             // Reading stops when every slot is filled.
             if (idx >= numOpts) break;
@@ -631,14 +631,14 @@ public final class DialogHandler {
         }
 
         // The name block goes right after the first '>'. With no '>', tagEnd is 0 and the name
-        // block starts the text. shopColors[0] comes from loadOptions.
+        // block starts the text. optionLabels[0] comes from loadOptions.
         int tagEnd = text.indexOf(">") + 1;
 		final StringBuffer sb = new StringBuffer();
 		sb.append(text.substring(0, tagEnd));
 		sb.append("{.");
 		sb.append(npcName);
 		sb.append("}");
-		sb.append(shopColors[0]);
+		sb.append(optionLabels[0]);
 		sb.append("\u001a");
 		sb.append(text.substring(tagEnd));
 		return sb.toString();

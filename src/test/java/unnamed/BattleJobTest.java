@@ -52,7 +52,7 @@ public class BattleJobTest extends GameTestBase
 	@Test
 	public void fightRunsFromServerLinesAndKeys() throws Exception
 	{
-		assertEquals("Hero", hero.shopColors[0]);
+		assertEquals("Hero", hero.optionLabels[0]);
 		assertEquals(1, wolf.animCounter);
 		assertTrue(battle.countdown > 20 && battle.countdown <= 25);
 		chooseEntry(0);

@@ -153,7 +153,7 @@ public class BattleRulesTest extends GameTestBase
 		assertEquals(combatant(1).cellX - 16, combatant(1).curX);
 		assertEquals(2, battle.petCount);
 		assertEquals(1, left.size());
-		assertEquals("Fox", combatant(5).shopColors[0]);
+		assertEquals("Fox", combatant(5).optionLabels[0]);
 		synchronized(ChatScreen.app)
 		{
 			left = lines("<r>walk 1,2,2,0,hero", "<r>fight");

@@ -208,10 +208,10 @@ public class MapRulesTest extends GameTestBase
 			ChatScreen.optionLabels[1] = "Trade";
 			DialogHandler.loadIdleMessages("<r>idlemsg<pmg>Hi\u001f<pmg>Hi");
 		}
-		assertEquals(":Elder", npc.shopColors[0]);
-		assertEquals(0xff0000, npc.shopCounts[0]);
-		assertEquals("Three", npc.shopColors[2]);
-		assertEquals(ChatScreen.font.stringWidth("Two"), npc.shopPrices[1]);
+		assertEquals(":Elder", npc.optionLabels[0]);
+		assertEquals(0xff0000, npc.optionColors[0]);
+		assertEquals("Three", npc.optionLabels[2]);
+		assertEquals(ChatScreen.font.stringWidth("Two"), npc.optionWidths[1]);
 		npc.dialogPage = "ab;[q]Go;on;[~r]Run";
 		assertEquals("<menu(g:a)>{.elder}:Elder|[npc 7 a]Talk|[npc 7 b]Trade|[npc 7 q]Go;on|[~npc 7 r]Run", npc.getDisplayText());
 		npc.dialogPage = "as";
