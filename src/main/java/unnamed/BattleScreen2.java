@@ -377,7 +377,7 @@ implements Paintable
         else if (s.startsWith("<r>step")) {
             final DialogHandler combatant = this.findCombatant(Integer.parseInt(s.substring(8)));
             if (combatant != null) {
-                combatant.curX = combatant.cellX + 16 * (1 + -2 * combatant.animCounter);
+                combatant.curX = combatant.cellX + 16 * (1 + -2 * combatant.side);
             }
         }
         else if (s.startsWith("<r>lm")) {
@@ -503,10 +503,10 @@ implements Paintable
         // example, height 200, count 3 and slot 2 give 200 / 4 * 2 = 100.
         final int n = s.charAt(12) - '0';
         final int n2 = s.charAt(11) - '0';
-        // Side '0' puts animCounter at 0 and places the combatant at the left edge. Any other side
-        // puts it at 1 near the right edge. Much of the code uses animCounter as this side flag.
+        // Side '0' puts side at 0 and places the combatant at the left edge. Any other side
+        // puts it at 1 near the right edge.
         if (s.charAt(10) == '0') {
-            dialogHandler.animCounter = 0;
+            dialogHandler.side = 0;
             dialogHandler.curFrame = 6;
             dialogHandler.cellX = 24;
             dialogHandler.cellY = this.screenHeight / (n2 + 1) * n;
@@ -520,7 +520,7 @@ implements Paintable
             }
         }
         else {
-            dialogHandler.animCounter = 1;
+            dialogHandler.side = 1;
             dialogHandler.curFrame = 4;
             dialogHandler.cellX = this.screenWidth - 40;
             dialogHandler.cellY = this.screenHeight / (n2 + 1) * n;
@@ -560,7 +560,7 @@ implements Paintable
                 int n3;
                 // Bars sit beside the sprite toward the centre: to the right for side 0 and to the
                 // left for side 1.
-                if (dialogHandler.animCounter == 0) {
+                if (dialogHandler.side == 0) {
                     n3 = n + (dialogHandler.spriteHalfW + 8);
                 }
                 else {
@@ -578,7 +578,7 @@ implements Paintable
                     graphics.setClip(n3, n4, 22, 8);
                     graphics.drawImage(this.bloodImage, n3, n4, 20);
                     graphics.setClip(0, 0, ChatScreen.displayWidth, ChatScreen.displayHeight);
-                    if (dialogHandler.animCounter == 0) {
+                    if (dialogHandler.side == 0) {
                         // The fill width is (value + 4) / 5, so 100 gives the full 20 px and 1
                         // still gives 1 px. Side 1 fills from the right end of the bar.
                         graphics.setClip(n3 + 1, n4, (dialogHandler.sizeX + 4) / 5, 3);
@@ -588,7 +588,7 @@ implements Paintable
                         graphics.setClip(n3 + (20 - (dialogHandler.sizeX + 4) / 5) + 1, n4, (dialogHandler.sizeX + 4) / 5, 3);
                         graphics.drawImage(this.bloodImage, n3 + (20 - (dialogHandler.sizeX + 4) / 5) - 20, n4, 20);
                     }
-                    if (dialogHandler.animCounter == 0) {
+                    if (dialogHandler.side == 0) {
                         // The second bar, 4 px lower, shows sizeY the same way.
                         graphics.setClip(n3 + 1, n4 + 4, (dialogHandler.sizeY + 4) / 5, 3);
                         graphics.drawImage(this.bloodImage, n3 - 20, n4, 20);
@@ -600,7 +600,7 @@ implements Paintable
                 }
                 if (dialogHandler.isDone) {
                     final int n5 = n4 - 2;
-                    if (dialogHandler.animCounter == 0) {
+                    if (dialogHandler.side == 0) {
                         ChatScreen.app.drawIcon(graphics, n3 + 10, n5, 40);
                     }
                     else {
@@ -684,12 +684,12 @@ implements Paintable
     private boolean matchesTarget(final int n, final DialogHandler dialogHandler) {
         boolean b = false;
         if (n == 0) {
-            if (dialogHandler.animCounter == 0 && !dialogHandler.isHidden) {
+            if (dialogHandler.side == 0 && !dialogHandler.isHidden) {
                 b = true;
             }
         }
         else if (n == 1) {
-            if (dialogHandler.animCounter == 1 && !dialogHandler.isHidden) {
+            if (dialogHandler.side == 1 && !dialogHandler.isHidden) {
                 b = true;
             }
         }
@@ -698,7 +698,7 @@ implements Paintable
                 b = true;
             }
         }
-        else if (n == 6 && dialogHandler.animCounter == 0 && dialogHandler.isHidden) {
+        else if (n == 6 && dialogHandler.side == 0 && dialogHandler.isHidden) {
             b = true;
         }
         return b;
@@ -724,7 +724,7 @@ implements Paintable
             // The actor steps back 8 px on each of the first two frames. On frame 4 it returns to
             // 16 px ahead of its cell: +16 for side 0 and -16 for side 1.
             if (tick < 2) {
-                if (combatant.animCounter == 0) {
+                if (combatant.side == 0) {
                     combatant.curX -= 8;
                 }
                 else {
@@ -743,11 +743,11 @@ implements Paintable
                 this.addAuraEffect(combatant, battleAction);
             }
             if (tick >= 4) {
-                combatant.curX = combatant.cellX + 16 * (1 + -2 * combatant.animCounter);
+                combatant.curX = combatant.cellX + 16 * (1 + -2 * combatant.side);
                 combatant.curY = combatant.cellY;
             }
             if (battleAction.animation != null) {
-                if (this.animator.play(graphics, battleAction.animation, combatant.animCounter, combatant.curX, combatant.curY, combatant.curX, combatant.curY, battleAction.startTick, ChatScreen.tick) > 0) {
+                if (this.animator.play(graphics, battleAction.animation, combatant.side, combatant.curX, combatant.curY, combatant.curX, combatant.curY, battleAction.startTick, ChatScreen.tick) > 0) {
                     return 1;
                 }
             }
@@ -765,7 +765,7 @@ implements Paintable
                 combatant.curY += (combatant2.curY - combatant.curY) / 4;
             }
             else {
-                if (combatant.animCounter == 0) {
+                if (combatant.side == 0) {
                     combatant.curX = combatant2.curX - 4;
                 }
                 else {
@@ -777,7 +777,7 @@ implements Paintable
                 this.addHitEffect(combatant, battleAction);
             }
             if (tick > 4) {
-                combatant.curX = combatant.cellX + 16 * (1 + -2 * combatant.animCounter);
+                combatant.curX = combatant.cellX + 16 * (1 + -2 * combatant.side);
                 combatant.curY = combatant.cellY;
                 return 1;
             }
@@ -793,7 +793,7 @@ implements Paintable
             if (battleAction.icon != null) {
                 this.addSkillIcon(combatant, battleAction);
             }
-            if (this.animator.play(graphics, battleAction.animation, combatant.animCounter, combatant.curX, combatant.curY, combatant.curX, combatant.curY, battleAction.startTick, ChatScreen.tick) > 0) {
+            if (this.animator.play(graphics, battleAction.animation, combatant.side, combatant.curX, combatant.curY, combatant.curX, combatant.curY, battleAction.startTick, ChatScreen.tick) > 0) {
                 return 1;
             }
         }
@@ -806,7 +806,7 @@ implements Paintable
             // Target -1 aims at the actor's own side edge, 32 px in, and target 0 at the far side.
             // Both are at mid height, and the start y is set to mid height too.
             if (battleAction.targetId == -1) {
-                if (combatant.animCounter == 0) {
+                if (combatant.side == 0) {
                     curX2 = 32;
                 }
                 else {
@@ -815,7 +815,7 @@ implements Paintable
                 curY2 = (curY = this.screenHeight / 2);
             }
             else if (battleAction.targetId == 0) {
-                if (combatant.animCounter == 0) {
+                if (combatant.side == 0) {
                     curX2 = this.screenWidth - 32;
                 }
                 else {
@@ -831,7 +831,7 @@ implements Paintable
             if (battleAction.payload != null) {
                 this.addHitEffect(combatant, battleAction);
             }
-            if (this.animator.play(graphics, battleAction.animation, combatant.animCounter, curX, curY, curX2, curY2, battleAction.startTick, ChatScreen.tick) > 0) {
+            if (this.animator.play(graphics, battleAction.animation, combatant.side, curX, curY, curX2, curY2, battleAction.startTick, ChatScreen.tick) > 0) {
                 return 1;
             }
         }
@@ -848,7 +848,7 @@ implements Paintable
         else if (battleAction.actionType == 54) {
             final DialogHandler combatant = this.findCombatant(battleAction.actorId);
             if (combatant != null) {
-                combatant.curX = combatant.cellX + 16 * (1 + -2 * combatant.animCounter);
+                combatant.curX = combatant.cellX + 16 * (1 + -2 * combatant.side);
             }
             return 1;
         }
@@ -912,7 +912,7 @@ implements Paintable
         final BattleEffect battleEffect = new BattleEffect();
         battleEffect.payload = battleAction.payload;
         battleEffect.measure();
-        if (dialogHandler.animCounter == 0) {
+        if (dialogHandler.side == 0) {
             battleEffect.startX = 0;
         }
         else {
@@ -932,7 +932,7 @@ implements Paintable
         final BattleEffect battleEffect = new BattleEffect();
         battleEffect.payload = battleAction.payload;
         battleEffect.measure();
-        if (dialogHandler.animCounter == 0) {
+        if (dialogHandler.side == 0) {
             battleEffect.startX = this.screenWidth / 3;
             battleEffect.endX = this.screenWidth / 3 * 2;
         }

@@ -102,7 +102,7 @@ public final class DialogHandler {
 
     public boolean isDone;
 
-    public int curX, curY, cellX, cellY, sizeX, sizeY, animCounter;
+    public int curX, curY, cellX, cellY, sizeX, sizeY, side;
 
     /** Cache size limit. */
     private static final int MAX_CACHE = 30;

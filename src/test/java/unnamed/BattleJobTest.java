@@ -53,7 +53,7 @@ public class BattleJobTest extends GameTestBase
 	public void fightRunsFromServerLinesAndKeys() throws Exception
 	{
 		assertEquals("Hero", hero.optionLabels[0]);
-		assertEquals(1, wolf.animCounter);
+		assertEquals(1, wolf.side);
 		assertTrue(battle.countdown > 20 && battle.countdown <= 25);
 		chooseEntry(0);
 		assertTrue(wolf.isDone);
