@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -66,36 +67,35 @@ implements Paintable
      * Always returns -1000. The number keys 1, 3, 7 and 9 are checked first, so they reach the
      * server even while the menu or the target picker is open.
      */
-    public final int handleKey(final int n) {
-        if (n == -1000) {
+    public final int handleKey(final int keyCode) {
+        if (keyCode == -1000) {
             return -1000;
         }
-        // Key codes 48 to 57 are the characters '0' to '9', so n2 is the digit pressed. For
-        // example, key code 51 gives 3.
-        final int n2 = n - 48;
-        final int translateKey = ChatScreen.translateKey(n);
-        final boolean autoBattle = ChatScreen.autoBattle;
+        // Key codes of the number keys are the characters '0' to '9', so digit is the digit
+        // pressed.
+        final int digit = keyCode - '0';
+        final int action = ChatScreen.translateKey(keyCode);
         // number keys 1, 3 and 7 are forwarded to the server as shortcuts
-        if (n2 == 1 || n2 == 3 || n2 == 7) {
-            ChatScreen.sendCommand("\u001cf" + n2);
+        if (digit == 1 || digit == 3 || digit == 7) {
+            ChatScreen.sendCommand("\u001cf" + digit);
         }
-        else if (n2 == 9) {
+        else if (digit == 9) {
             ChatScreen.sendCommand("~f9");
         }
-        else if (this.menuCursor >= 0 && !autoBattle) {
-            if (translateKey == 1) {
+        else if (this.menuCursor >= 0 && !ChatScreen.autoBattle) {
+            if (action == Canvas.UP) {
                 --this.menuCursor;
                 if (this.menuCursor < 0) {
                     this.menuCursor = 3;
                 }
             }
-            else if (translateKey == 6) {
+            else if (action == Canvas.DOWN) {
                 ++this.menuCursor;
                 if (this.menuCursor > 3) {
                     this.menuCursor = 0;
                 }
             }
-            else if (translateKey == 8 || n == -6) {
+            else if (action == Canvas.FIRE || keyCode == -6) {
                 // The pet menu mirrors the main menu. Entry 0 picks an enemy for "peta ", 1 uses
                 // an item, 2 uses the pet skill and 3 sends "pete".
                 if (this.inPetMenu) {
@@ -172,12 +172,12 @@ implements Paintable
                 ChatScreen.pushInput("<r>fmenu", 'a');
             }
         }
-        else if (this.targetMode >= 0 && !autoBattle) {
+        else if (this.targetMode >= 0 && !ChatScreen.autoBattle) {
             // Confirm sends the stored prefix plus the chosen combatant's id, for example "attack
             // " + 12. targetIndex must point at a valid combatant here.
-            if (translateKey == 8 || n == -6) {
-                final DialogHandler dialogHandler = (DialogHandler)this.combatants.elementAt(this.targetIndex);
-                ChatScreen.sendCommand(this.actionPrefix + dialogHandler.npcId);
+            if (action == Canvas.FIRE || keyCode == -6) {
+                final DialogHandler target = (DialogHandler)this.combatants.elementAt(this.targetIndex);
+                ChatScreen.sendCommand(this.actionPrefix + target.npcId);
                 if (this.inPetMenu) {
                     ChatScreen.pendingScreen = 1;
                 }
@@ -186,13 +186,13 @@ implements Paintable
                 ChatScreen.menuStack.removeAllElements();
                 this.advanceTurn();
             }
-            else if (translateKey == 1) {
+            else if (action == Canvas.UP) {
                 this.selectTarget(this.targetMode, false);
             }
-            else if (translateKey == 6) {
+            else if (action == Canvas.DOWN) {
                 this.selectTarget(this.targetMode, true);
             }
-            else if (n == -7) {
+            else if (keyCode == -7) {
                 this.animating = false;
                 this.clearSelection();
                 ChatScreen.messages.addElement(ChatScreen.menuStack.peek());
@@ -207,24 +207,22 @@ implements Paintable
      * Array entries are never parsed and stay in place. A negative result (-2 on a state change)
      * stops processing at once, and that string and all later ones are left in the vector.
      */
-    public final byte handleItems(final Vector vector) {
+    public final byte handleItems(final Vector items) {
         int n = 0;
-        String s = null;
-        while (n < vector.size()) {
-            final Object objectOfClass = vector.elementAt(n);
-            byte handleCommand = 0;
-            if (!objectOfClass.getClass().isArray()) {
-                s = (String)objectOfClass;
-                handleCommand = this.handleCommand(s);
+        while (n < items.size()) {
+            final Object item = items.elementAt(n);
+            byte result = 0;
+            if (!item.getClass().isArray()) {
+                result = this.handleCommand((String)item);
             }
-            if (handleCommand != 0) {
+            if (result != 0) {
                 // -2 is returned only after a new state has been scheduled. The string is kept so
                 // that the remaining queue still holds it.
-                if (vector.size() > n && handleCommand != -2) {
-                    vector.removeElementAt(n);
+                if (items.size() > n && result != -2) {
+                    items.removeElementAt(n);
                 }
-                if (handleCommand < 0) {
-                    return handleCommand;
+                if (result < 0) {
+                    return result;
                 }
                 continue;
             }
@@ -253,24 +251,24 @@ implements Paintable
         // The box is drawn 4 px outside the background image's top-left corner.
         ChatScreen.app.drawBox(graphics, this.backgroundX - 4, this.backgroundY - 4, ChatScreen.displayWidth - this.backgroundX + 4, ChatScreen.displayHeight - this.backgroundY + 4);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(this.background, this.backgroundX, this.backgroundY, 20);
+        graphics.drawImage(this.background, this.backgroundX, this.backgroundY, Graphics.TOP | Graphics.LEFT);
         this.drawCombatants(graphics, this.combatants);
-        final int size;
+        final int size = this.pendingActions.size();
         // Actions run in queue order. The first one whose start tick is still ahead stops the
         // pass, so later actions wait even if their own tick has come.
-        final byte[] array = new byte[size = this.pendingActions.size()];
+        final byte[] results = new byte[size];
         for (int i = 0; i < size; ++i) {
             final BattleAction battleAction = (BattleAction)this.pendingActions.elementAt(i);
             if (battleAction.startTick > ChatScreen.tick) {
                 break;
             }
-            array[i] = this.runAction(graphics, battleAction);
+            results[i] = this.runAction(graphics, battleAction);
         }
         // Results are applied back to front so removals do not shift indices that are still
         // unread. A result of 2 clears the whole queue, including unfinished earlier entries.
         for (int j = size - 1; j >= 0; --j) {
-            if (array[j] != 0) {
-                if (array[j] == 2) {
+            if (results[j] != 0) {
+                if (results[j] == 2) {
                     this.pendingActions.removeAllElements();
                     break;
                 }
@@ -288,7 +286,7 @@ implements Paintable
         // shown.
         if (ChatScreen.autoBattle) {
             graphics.setClip(0, 0, ChatScreen.displayWidth, ChatScreen.displayHeight);
-            graphics.drawImage(this.autoImage, ChatScreen.displayWidth / 2 - 52, ChatScreen.statusBarHeight, 20);
+            graphics.drawImage(this.autoImage, ChatScreen.displayWidth / 2 - 52, ChatScreen.statusBarHeight, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (this.countdown >= 0) {
@@ -309,7 +307,7 @@ implements Paintable
             ChatScreen.app.drawCursor(graphics, this.screenWidth / 2 - 33, this.screenHeight / 2 - 40 + 24 * this.menuCursor, 1);
             ChatScreen.app.drawButtons(graphics, "确定", null, false);
             if (this.inPetMenu) {
-                ChatScreen.drawLabel(graphics, 0, 0, "选择副官的动作", 16777215, 20);
+                ChatScreen.drawLabel(graphics, 0, 0, "选择副官的动作", 0xffffff, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (this.targetMode >= 0) {
@@ -407,7 +405,7 @@ implements Paintable
         else if (s.startsWith("<r>walk") || s.startsWith("<r>follow")) {
             ChatScreen.nextState = new LoggedInState();
             System.gc();
-            // -2 tells processMessages to stop without removing this string.
+            // -2 tells handleItems to stop without removing this string.
             return -2;
         }
         else if (s.startsWith("<r>person")) {
@@ -454,7 +452,7 @@ implements Paintable
             if (!s.startsWith("<r>endfight")) {
                 return 0;
             }
-            // This flag stops the end-of-round action (type 57) from reopening the menu.
+            // This flag stops the end-of-round action (type '9') from reopening the menu.
             this.fightEnded = true;
         }
         return 1;
@@ -487,48 +485,44 @@ implements Paintable
         final DialogHandler dialogHandler = new DialogHandler();
         dialogHandler.isMoving = true;
         ChatScreen.app.setTokens(s, 15, ",");
-        final String nextToken = ChatScreen.app.nextToken();
+        final String labels = ChatScreen.app.nextToken();
         dialogHandler.npcName = ChatScreen.app.nextToken();
         dialogHandler.npcId = (short)Integer.parseInt(ChatScreen.app.nextToken());
         dialogHandler.sizeX = Integer.parseInt(ChatScreen.app.nextToken());
         dialogHandler.sizeY = Integer.parseInt(ChatScreen.app.nextToken());
         dialogHandler.isHidden = "1".equals(ChatScreen.app.nextToken());
-        dialogHandler.loadOptions(nextToken, 1000);
-        dialogHandler.optionColors[0] = 16777215;
+        dialogHandler.loadOptions(labels, 1000);
+        dialogHandler.optionColors[0] = 0xffffff;
         if (dialogHandler.optionLabels[0].startsWith(":")) {
             dialogHandler.optionLabels[0] = dialogHandler.optionLabels[0].substring(1);
             dialogHandler.isLocked = true;
         }
         // Rows split the screen height evenly, with integer division before the multiply. For
         // example, height 200, count 3 and slot 2 give 200 / 4 * 2 = 100.
-        final int n = s.charAt(12) - '0';
-        final int n2 = s.charAt(11) - '0';
+        final int slot = s.charAt(12) - '0';
+        final int count = s.charAt(11) - '0';
         // Side '0' puts side at 0 and places the combatant at the left edge. Any other side
         // puts it at 1 near the right edge.
         if (s.charAt(10) == '0') {
             dialogHandler.side = 0;
             dialogHandler.curFrame = 6;
             dialogHandler.cellX = 24;
-            dialogHandler.cellY = this.screenHeight / (n2 + 1) * n;
+            dialogHandler.cellY = this.screenHeight / (count + 1) * slot;
             // A label starting with ':' marks the combatant as locked. It is moved 20 px toward
             // the centre and 20 px down.
             if (dialogHandler.isLocked) {
-                final DialogHandler dialogHandler2 = dialogHandler;
-                dialogHandler2.cellX += 20;
-                final DialogHandler dialogHandler3 = dialogHandler;
-                dialogHandler3.cellY += 20;
+                dialogHandler.cellX += 20;
+                dialogHandler.cellY += 20;
             }
         }
         else {
             dialogHandler.side = 1;
             dialogHandler.curFrame = 4;
             dialogHandler.cellX = this.screenWidth - 40;
-            dialogHandler.cellY = this.screenHeight / (n2 + 1) * n;
+            dialogHandler.cellY = this.screenHeight / (count + 1) * slot;
             if (dialogHandler.isLocked) {
-                final DialogHandler dialogHandler4 = dialogHandler;
-                dialogHandler4.cellX -= 20;
-                final DialogHandler dialogHandler5 = dialogHandler;
-                dialogHandler5.cellY += 20;
+                dialogHandler.cellX -= 20;
+                dialogHandler.cellY += 20;
             }
         }
         dialogHandler.curX = dialogHandler.cellX;
@@ -540,85 +534,84 @@ implements Paintable
      * Bars, markers and name labels are placed relative to curX and curY, 4 px lower for the
      * sprite.
      */
-    private void drawCombatants(final Graphics graphics, final Vector vector) {
-        for (int i = 0; i < vector.size(); ++i) {
-            final DialogHandler dialogHandler = (DialogHandler)vector.elementAt(i);
-            final int n = dialogHandler.curX;
-            final int n2 = dialogHandler.curY + 4;
+    private void drawCombatants(final Graphics graphics, final Vector list) {
+        for (int i = 0; i < list.size(); ++i) {
+            final DialogHandler dialogHandler = (DialogHandler)list.elementAt(i);
+            final int x = dialogHandler.curX;
+            final int y = dialogHandler.curY + 4;
             if (dialogHandler.isMoving) {
-                ActorSprite findPage = null;
+                ActorSprite sprite = null;
                 if (dialogHandler.npcName != null) {
-                    findPage = DialogHandler.findPage(dialogHandler.npcName);
+                    sprite = DialogHandler.findPage(dialogHandler.npcName);
                 }
-                if (findPage == null) {
+                if (sprite == null) {
                     continue;
                 }
-                findPage.drawActor(graphics, dialogHandler, n, n2, ChatScreen.tick);
+                sprite.drawActor(graphics, dialogHandler, x, y, ChatScreen.tick);
                 if (dialogHandler.isHidden) {
-                    ChatScreen.app.drawIcon(graphics, n, n2 - 16, 32);
+                    ChatScreen.app.drawIcon(graphics, x, y - 16, 32);
                 }
-                int n3;
+                int barX;
                 // Bars sit beside the sprite toward the centre: to the right for side 0 and to the
                 // left for side 1.
                 if (dialogHandler.side == 0) {
-                    n3 = n + (dialogHandler.spriteHalfW + 8);
+                    barX = x + (dialogHandler.spriteHalfW + 8);
                 }
                 else {
-                    n3 = n - (dialogHandler.spriteHalfW + 12);
+                    barX = x - (dialogHandler.spriteHalfW + 12);
                 }
-                final int n4 = n2 - dialogHandler.spriteH / 2;
+                final int barY = y - dialogHandler.spriteH / 2;
                 // the two bars drawn next to each combatant
                 if (this.animating) {
                     if (this.bloodImage == null) {
                         this.bloodImage = ChatScreen.loadImage("blood");
                     }
                     // First the empty 22x8 frame is drawn, then each fill is clipped to 3 px high.
-                    // The fill graphic is taken from the image 20 px to the right. Anchor 20 is
-                    // TOP|LEFT.
-                    graphics.setClip(n3, n4, 22, 8);
-                    graphics.drawImage(this.bloodImage, n3, n4, 20);
+                    // The fill graphic is taken from the image 20 px to the right.
+                    graphics.setClip(barX, barY, 22, 8);
+                    graphics.drawImage(this.bloodImage, barX, barY, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, ChatScreen.displayWidth, ChatScreen.displayHeight);
                     if (dialogHandler.side == 0) {
                         // The fill width is (value + 4) / 5, so 100 gives the full 20 px and 1
                         // still gives 1 px. Side 1 fills from the right end of the bar.
-                        graphics.setClip(n3 + 1, n4, (dialogHandler.sizeX + 4) / 5, 3);
-                        graphics.drawImage(this.bloodImage, n3 - 20, n4, 20);
+                        graphics.setClip(barX + 1, barY, (dialogHandler.sizeX + 4) / 5, 3);
+                        graphics.drawImage(this.bloodImage, barX - 20, barY, Graphics.TOP | Graphics.LEFT);
                     }
                     else {
-                        graphics.setClip(n3 + (20 - (dialogHandler.sizeX + 4) / 5) + 1, n4, (dialogHandler.sizeX + 4) / 5, 3);
-                        graphics.drawImage(this.bloodImage, n3 + (20 - (dialogHandler.sizeX + 4) / 5) - 20, n4, 20);
+                        graphics.setClip(barX + (20 - (dialogHandler.sizeX + 4) / 5) + 1, barY, (dialogHandler.sizeX + 4) / 5, 3);
+                        graphics.drawImage(this.bloodImage, barX + (20 - (dialogHandler.sizeX + 4) / 5) - 20, barY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (dialogHandler.side == 0) {
                         // The second bar, 4 px lower, shows sizeY the same way.
-                        graphics.setClip(n3 + 1, n4 + 4, (dialogHandler.sizeY + 4) / 5, 3);
-                        graphics.drawImage(this.bloodImage, n3 - 20, n4, 20);
+                        graphics.setClip(barX + 1, barY + 4, (dialogHandler.sizeY + 4) / 5, 3);
+                        graphics.drawImage(this.bloodImage, barX - 20, barY, Graphics.TOP | Graphics.LEFT);
                     }
                     else {
-                        graphics.setClip(n3 + (20 - (dialogHandler.sizeY + 4) / 5) + 1, n4 + 4, (dialogHandler.sizeY + 4) / 5, 3);
-                        graphics.drawImage(this.bloodImage, n3 + (20 - (dialogHandler.sizeY + 4) / 5) - 20, n4, 20);
+                        graphics.setClip(barX + (20 - (dialogHandler.sizeY + 4) / 5) + 1, barY + 4, (dialogHandler.sizeY + 4) / 5, 3);
+                        graphics.drawImage(this.bloodImage, barX + (20 - (dialogHandler.sizeY + 4) / 5) - 20, barY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (dialogHandler.isDone) {
-                    final int n5 = n4 - 2;
+                    final int markY = barY - 2;
                     if (dialogHandler.side == 0) {
-                        ChatScreen.app.drawIcon(graphics, n3 + 10, n5, 40);
+                        ChatScreen.app.drawIcon(graphics, barX + 10, markY, 40);
                     }
                     else {
-                        ChatScreen.app.drawIcon(graphics, n3, n5, 41);
+                        ChatScreen.app.drawIcon(graphics, barX, markY, 41);
                     }
                 }
                 if (ChatScreen.phase != 3 || dialogHandler.isDone) {
                     // The name is centred over the sprite and kept at least 5 px from the right
                     // edge.
-                    int n6 = dialogHandler.curX + dialogHandler.spriteHalfW - dialogHandler.optionWidths[0] / 2;
-                    if (n6 + dialogHandler.optionWidths[0] > ChatScreen.displayWidth - 5) {
-                        n6 = ChatScreen.displayWidth - dialogHandler.optionWidths[0] - 5;
+                    int nameX = dialogHandler.curX + dialogHandler.spriteHalfW - dialogHandler.optionWidths[0] / 2;
+                    if (nameX + dialogHandler.optionWidths[0] > ChatScreen.displayWidth - 5) {
+                        nameX = ChatScreen.displayWidth - dialogHandler.optionWidths[0] - 5;
                     }
-                    final int n7 = dialogHandler.curY - dialogHandler.spriteH - ChatScreen.statusBarHeight;
+                    final int nameY = dialogHandler.curY - dialogHandler.spriteH - ChatScreen.statusBarHeight;
                     // The name is drawn in black offset by 1 px as a shadow, then in its own
                     // colour on top.
-                    ChatScreen.drawLabel(graphics, n6 + 1, n7 + 1, dialogHandler.optionLabels[0], 0, 20);
-                    ChatScreen.drawLabel(graphics, n6, n7, dialogHandler.optionLabels[0], dialogHandler.optionColors[0], 20);
+                    ChatScreen.drawLabel(graphics, nameX + 1, nameY + 1, dialogHandler.optionLabels[0], 0, Graphics.TOP | Graphics.LEFT);
+                    ChatScreen.drawLabel(graphics, nameX, nameY, dialogHandler.optionLabels[0], dialogHandler.optionColors[0], Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -629,97 +622,95 @@ implements Paintable
      * fits the mode, and marks it with isDone. All old marks are cleared first. Returns null with
      * nothing marked if none fits.
      */
-    private DialogHandler selectTarget(final int n, final boolean b) {
-        DialogHandler dialogHandler = null;
+    private DialogHandler selectTarget(final int mode, final boolean forward) {
         final int size = this.combatants.size();
         for (int i = 0; i < size; ++i) {
             ((DialogHandler)this.combatants.elementAt(i)).isDone = false;
         }
-        if (b) {
+        if (forward) {
             // The forward search starts after the current index. With targetIndex 0, index 0 is
             // reached only after the wrap. The wrap includes the current index, so a single match
             // stays selected.
             for (int j = this.targetIndex + 1; j < size; ++j) {
-                final DialogHandler dialogHandler2 = (DialogHandler)this.combatants.elementAt(j);
-                if (this.matchesTarget(n, dialogHandler2)) {
+                final DialogHandler candidate = (DialogHandler)this.combatants.elementAt(j);
+                if (this.matchesTarget(mode, candidate)) {
                     this.targetIndex = (byte)j;
-                    dialogHandler2.isDone = true;
-                    return dialogHandler2;
+                    candidate.isDone = true;
+                    return candidate;
                 }
             }
             for (int k = 0; k <= this.targetIndex; ++k) {
-                final DialogHandler dialogHandler3 = (DialogHandler)this.combatants.elementAt(k);
-                if (this.matchesTarget(n, dialogHandler3)) {
+                final DialogHandler candidate = (DialogHandler)this.combatants.elementAt(k);
+                if (this.matchesTarget(mode, candidate)) {
                     this.targetIndex = (byte)k;
-                    dialogHandler3.isDone = true;
-                    return dialogHandler3;
+                    candidate.isDone = true;
+                    return candidate;
                 }
             }
         }
         else {
             for (int l = this.targetIndex - 1; l >= 0; --l) {
-                final DialogHandler dialogHandler4 = (DialogHandler)this.combatants.elementAt(l);
-                if (this.matchesTarget(n, dialogHandler4)) {
+                final DialogHandler candidate = (DialogHandler)this.combatants.elementAt(l);
+                if (this.matchesTarget(mode, candidate)) {
                     this.targetIndex = (byte)l;
-                    dialogHandler4.isDone = true;
-                    return dialogHandler4;
+                    candidate.isDone = true;
+                    return candidate;
                 }
             }
-            for (int n2 = size - 1; n2 >= this.targetIndex; --n2) {
-                final DialogHandler dialogHandler5 = (DialogHandler)this.combatants.elementAt(n2);
-                if (this.matchesTarget(n, dialogHandler5)) {
-                    this.targetIndex = (byte)n2;
-                    dialogHandler5.isDone = true;
-                    return dialogHandler5;
+            for (int m = size - 1; m >= this.targetIndex; --m) {
+                final DialogHandler candidate = (DialogHandler)this.combatants.elementAt(m);
+                if (this.matchesTarget(mode, candidate)) {
+                    this.targetIndex = (byte)m;
+                    candidate.isDone = true;
+                    return candidate;
                 }
             }
         }
-        return dialogHandler;
+        return null;
     }
     
     /**
      * Mode 0 matches visible side-0 combatants and mode 1 visible side-1 ones. Mode 5 matches the
      * owner's id and mode 6 hidden side-0 combatants. Any other mode matches none.
      */
-    private boolean matchesTarget(final int n, final DialogHandler dialogHandler) {
-        boolean b = false;
-        if (n == 0) {
+    private boolean matchesTarget(final int mode, final DialogHandler dialogHandler) {
+        boolean matches = false;
+        if (mode == 0) {
             if (dialogHandler.side == 0 && !dialogHandler.isHidden) {
-                b = true;
+                matches = true;
             }
         }
-        else if (n == 1) {
+        else if (mode == 1) {
             if (dialogHandler.side == 1 && !dialogHandler.isHidden) {
-                b = true;
+                matches = true;
             }
         }
-        else if (n == 5) {
+        else if (mode == 5) {
             if (dialogHandler.npcId == this.ownerId) {
-                b = true;
+                matches = true;
             }
         }
-        else if (n == 6 && dialogHandler.side == 0 && dialogHandler.isHidden) {
-            b = true;
+        else if (mode == 6 && dialogHandler.side == 0 && dialogHandler.isHidden) {
+            matches = true;
         }
-        return b;
+        return matches;
     }
     
     /**
      * Called every frame for each due action. Returns 0 to keep it, 1 when it is finished, and 2
-     * to clear the whole queue. Types 48 to 57 are the characters '0' to '9'.
+     * to clear the whole queue.
      */
     private byte runAction(final Graphics graphics, final BattleAction battleAction) {
         // The animation set is loaded only when the first action runs.
         if (this.animator == null) {
-            final byte[] resource = ChatScreen.readResource("/c/a.a2");
-            this.animator = new AnimationSet(resource, "/c/a.a2");
+            this.animator = new AnimationSet(ChatScreen.readResource("/c/a.a2"), "/c/a.a2");
             this.animator.sprite = new ActorSprite(ChatScreen.readResource("/c/9.chj"), "/c/9.ch");
         }
         if (ChatScreen.tick < battleAction.startTick) {
             return 0;
         }
         final int tick = ChatScreen.tick - battleAction.startTick;
-        if (battleAction.actionType == 48) {
+        if (battleAction.actionType == '0') {
             final DialogHandler combatant = this.findCombatant(battleAction.actorId);
             // The actor steps back 8 px on each of the first two frames. On frame 4 it returns to
             // 16 px ahead of its cell: +16 for side 0 and -16 for side 1.
@@ -755,23 +746,23 @@ implements Paintable
                 return 1;
             }
         }
-        else if (battleAction.actionType == 49) {
+        else if (battleAction.actionType == '1') {
             final DialogHandler combatant = this.findCombatant(battleAction.actorId);
-            final DialogHandler combatant2 = this.findCombatant(battleAction.targetId);
+            final DialogHandler target = this.findCombatant(battleAction.targetId);
             // For four frames the actor covers a quarter of the remaining distance each frame,
             // then stands 4 px beside the target. After frame 4 it goes back to its forward spot.
             if (tick < 4) {
-                combatant.curX += (combatant2.curX - combatant.curX) / 4;
-                combatant.curY += (combatant2.curY - combatant.curY) / 4;
+                combatant.curX += (target.curX - combatant.curX) / 4;
+                combatant.curY += (target.curY - combatant.curY) / 4;
             }
             else {
                 if (combatant.side == 0) {
-                    combatant.curX = combatant2.curX - 4;
+                    combatant.curX = target.curX - 4;
                 }
                 else {
-                    combatant.curX = combatant2.curX + 4;
+                    combatant.curX = target.curX + 4;
                 }
-                combatant.curY = combatant2.curY;
+                combatant.curY = target.curY;
             }
             if (battleAction.payload != null) {
                 this.addHitEffect(combatant, battleAction);
@@ -782,7 +773,7 @@ implements Paintable
                 return 1;
             }
         }
-        else if (battleAction.actionType == 50) {
+        else if (battleAction.actionType == '2') {
             final DialogHandler combatant = this.findCombatant(battleAction.actorId);
             if (battleAction.payload != null) {
                 this.addAuraEffect(combatant, battleAction);
@@ -797,78 +788,78 @@ implements Paintable
                 return 1;
             }
         }
-        else if (battleAction.actionType == 51) {
+        else if (battleAction.actionType == '3') {
             final DialogHandler combatant = this.findCombatant(battleAction.actorId);
-            int curX = combatant.curX;
-            int curY = combatant.curY;
-            int curX2 = 0;
-            int curY2 = 0;
+            int fromX = combatant.curX;
+            int fromY = combatant.curY;
+            int toX = 0;
+            int toY = 0;
             // Target -1 aims at the actor's own side edge, 32 px in, and target 0 at the far side.
             // Both are at mid height, and the start y is set to mid height too.
             if (battleAction.targetId == -1) {
                 if (combatant.side == 0) {
-                    curX2 = 32;
+                    toX = 32;
                 }
                 else {
-                    curX2 = this.screenWidth - 32;
+                    toX = this.screenWidth - 32;
                 }
-                curY2 = (curY = this.screenHeight / 2);
+                toY = (fromY = this.screenHeight / 2);
             }
             else if (battleAction.targetId == 0) {
                 if (combatant.side == 0) {
-                    curX2 = this.screenWidth - 32;
+                    toX = this.screenWidth - 32;
                 }
                 else {
-                    curX2 = 32;
+                    toX = 32;
                 }
-                curY2 = (curY = this.screenHeight / 2);
+                toY = (fromY = this.screenHeight / 2);
             }
             else {
-                final DialogHandler combatant2 = this.findCombatant(battleAction.targetId);
-                curX2 = combatant2.curX;
-                curY2 = combatant2.curY;
+                final DialogHandler target = this.findCombatant(battleAction.targetId);
+                toX = target.curX;
+                toY = target.curY;
             }
             if (battleAction.payload != null) {
                 this.addHitEffect(combatant, battleAction);
             }
-            if (this.animator.play(graphics, battleAction.animation, combatant.side, curX, curY, curX2, curY2, battleAction.startTick, ChatScreen.tick) > 0) {
+            if (this.animator.play(graphics, battleAction.animation, combatant.side, fromX, fromY, toX, toY, battleAction.startTick, ChatScreen.tick) > 0) {
                 return 1;
             }
         }
-        else if (battleAction.actionType == 52) {
+        else if (battleAction.actionType == '4') {
             final DialogHandler combatant = this.findCombatant(battleAction.actorId);
             combatant.isHidden = true;
             return 1;
         }
-        else if (battleAction.actionType == 53) {
+        else if (battleAction.actionType == '5') {
             final DialogHandler combatant = this.findCombatant(battleAction.actorId);
             combatant.isHidden = false;
             return 1;
         }
-        else if (battleAction.actionType == 54) {
+        else if (battleAction.actionType == '6') {
             final DialogHandler combatant = this.findCombatant(battleAction.actorId);
             if (combatant != null) {
                 combatant.curX = combatant.cellX + 16 * (1 + -2 * combatant.side);
             }
             return 1;
         }
-        else if (battleAction.actionType == 55) {
+        else if (battleAction.actionType == '7') {
             this.addTitleEffect(battleAction);
             battleAction.payload = null;
             return 1;
         }
-        else if (battleAction.actionType == 56) {
+        else if (battleAction.actionType == '8') {
             ChatScreen.messages.addElement(battleAction.payload);
             battleAction.payload = null;
             return 1;
         }
-        else if (battleAction.actionType == 57) {
+        else if (battleAction.actionType == '9') {
             // At round end everyone returns exactly to their cell. The menu reopens 6 frames later
             // unless the fight has ended.
             for (int size = this.combatants.size(), i = 0; i < size; ++i) {
-                final DialogHandler combatant3 = (DialogHandler)this.combatants.elementAt(i);
-                combatant3.curX = combatant3.cellX;
-                combatant3.curY = combatant3.cellY;
+                final DialogHandler each = (DialogHandler)this.combatants.elementAt(i);
+                each.curX = each.cellX;
+                each.curY = each.cellY;
             }
             if (!this.fightEnded) {
                 this.pendingDelay = 6;
@@ -967,11 +958,11 @@ implements Paintable
      * If no id matches, the last combatant is returned. The result is null only when the list is
      * empty.
      */
-    private DialogHandler findCombatant(final int n) {
+    private DialogHandler findCombatant(final int id) {
         DialogHandler dialogHandler = null;
         for (int size = this.combatants.size(), i = 0; i < size; ++i) {
             dialogHandler = (DialogHandler)this.combatants.elementAt(i);
-            if (n == dialogHandler.npcId) {
+            if (id == dialogHandler.npcId) {
                 break;
             }
         }
