@@ -244,14 +244,13 @@ public final class DialogHandler {
             return 2;
         }
         char cmd = commandStr.charAt(0);
-        // Character codes: 97-100 are 'a'-'d', 53-56 are '5'-'8', 49-52 are '1'-'4'. cmd - 48
-        // gives the digit value, so '2' and '6' both give 2, which means down.
-        if (cmd >= 97 && cmd <= 100) {
+        // cmd - '0' gives the digit value, so '2' and '6' both give 2, which means down.
+        if (cmd >= 'a' && cmd <= 'd') {
             setFacingFromChar(cmd);
-        } else if (cmd >= 53 && cmd <= 56) {
-            applyMove(directionFromIndex(cmd - 48), player);
-        } else if (cmd >= 49 && cmd <= 52) {
-            move(directionFromIndex(cmd - 48), player, false, true);
+        } else if (cmd >= '5' && cmd <= '8') {
+            applyMove(directionFromIndex(cmd - '0'), player);
+        } else if (cmd >= '1' && cmd <= '4') {
+            move(directionFromIndex(cmd - '0'), player, false, true);
         }
         // Every character is consumed, including ones matching no branch. The call returns 2 even
         // after the last one, so 0 comes on a later call.
@@ -304,32 +303,31 @@ public final class DialogHandler {
         subY = destY;
         tileX = (byte)(subX / 2);
         tileY = (byte)(subY / 2);
-        byte b = 3;
         // tileFlags holds 4 bytes per tile, and idx is byte 3 of the current tile. For example,
         // mapWidth 20 and tile (5,2) give (2*20+5)*4+3 = 183. Horizontal neighbours are idx -/+ 4,
         // vertical ones idx -/+ mapWidth*4.
-        int idx = ((tileY * player.mapWidth + tileX) * 4 + b);
+        int idx = ((tileY * player.mapWidth + tileX) * 4 + 3);
 
         // Tile event codes above 2000 start an event instead of moving
         if (spawn) {
             // An event code ends the call with no step. Codes 4000-19999 also close the menu and
-            // popup and, if the message box is empty, show an event message chosen by tickCount.
+            // popup and, if the message box is empty, show an event message chosen by tick.
             // For example, 3 messages at tick 10 pick index 1.
-            int cost = player.tileEventAt(subX, subY, facing);
-            if (cost > 2000) {
+            int event = player.tileEventAt(subX, subY, facing);
+            if (event > 2000) {
                 ChatScreen.eventPending = true;
-                ChatScreen.sendCommand("t l " + cost);
+                ChatScreen.sendCommand("t l " + event);
                 ChatScreen.waitMode = 1;
-                if (cost >= 4000 && cost < 20000) {
+                if (event >= 4000 && event < 20000) {
                     ChatScreen.app.panels.removeAllElements();
-                    int numChases = ChatScreen.app.eventMessages.size();
-                    if (numChases > 0 && ChatScreen.app.lines.size() == 0) {
-                        String chase = (String)ChatScreen.app.eventMessages.elementAt(ChatScreen.tick % numChases);
-                        MenuLine shop = new MenuLine();
-                        shop.wrap(chase, 0, 1000, '9', '9');
-                        ChatScreen.app.textBlock = shop;
+                    int count = ChatScreen.app.eventMessages.size();
+                    if (count > 0 && ChatScreen.app.lines.size() == 0) {
+                        String message = (String)ChatScreen.app.eventMessages.elementAt(ChatScreen.tick % count);
+                        MenuLine line = new MenuLine();
+                        line.wrap(message, 0, 1000, '9', '9');
+                        ChatScreen.app.textBlock = line;
                         ChatScreen.app.scrollLine = 0;
-                        ChatScreen.app.scrollY = -shop.height;
+                        ChatScreen.app.scrollY = -line.height;
                         ChatScreen.app.scrollTick = 0;
                     }
                 }
@@ -339,7 +337,7 @@ public final class DialogHandler {
 
         // Tile passage: check the flags in the direction we're trying to move,
         // then the side neighbours
-        String engin = null;
+        String stepCommand = null;
 
         // The straight step is tried first, using the neighbour's entry bit (left 4, right 2, up
         // 8, down 1). Only if it fails do bits 16 and 32 of the current tile allow a slide to the
@@ -350,68 +348,68 @@ public final class DialogHandler {
             if (spawn && player.isOccupied(subX - 2, subY)) return;
             if ((player.tileFlags[idx - 4] & 4) > 0) {
                 destX -= 2;
-                engin = "#3";
+                stepCommand = "#3";
             }
-            if (engin == null && (player.tileFlags[idx] & 16) > 0 && tileY > 0 &&
+            if (stepCommand == null && (player.tileFlags[idx] & 16) > 0 && tileY > 0 &&
                 (player.tileFlags[idx - player.mapWidth * 4] & 8) > 0) {
                 destY -= 2;
-                engin = "#11";
+                stepCommand = "#11";
             }
-            if (engin == null && (player.tileFlags[idx] & 32) > 0 && tileY < player.mapHeight - 1 &&
+            if (stepCommand == null && (player.tileFlags[idx] & 32) > 0 && tileY < player.mapHeight - 1 &&
                 (player.tileFlags[idx + player.mapWidth * 4] & 1) > 0) {
                 destY += 2;
-                engin = "#12";
+                stepCommand = "#12";
             }
         } else if (facing == 5) { // moving right (x+)
             if (tileX == player.mapWidth - 1) return;
             if (spawn && player.isOccupied(subX + 2, subY)) return;
             if ((player.tileFlags[idx + 4] & 2) > 0) {
                 destX += 2;
-                engin = "#4";
+                stepCommand = "#4";
             }
-            if (engin == null && (player.tileFlags[idx] & 16) > 0 && tileY > 0 &&
+            if (stepCommand == null && (player.tileFlags[idx] & 16) > 0 && tileY > 0 &&
                 (player.tileFlags[idx - player.mapWidth * 4] & 8) > 0) {
                 destY -= 2;
-                engin = "#14";
+                stepCommand = "#14";
             }
-            if (engin == null && (player.tileFlags[idx] & 32) > 0 && tileY < player.mapHeight - 1 &&
+            if (stepCommand == null && (player.tileFlags[idx] & 32) > 0 && tileY < player.mapHeight - 1 &&
                 (player.tileFlags[idx + player.mapWidth * 4] & 1) > 0) {
                 destY += 2;
-                engin = "#15";
+                stepCommand = "#15";
             }
         } else if (facing == 1) { // moving up (y-)
             if (tileY == 0) return;
             if (spawn && player.isOccupied(subX, subY - 2)) return;
             if ((player.tileFlags[idx - player.mapWidth * 4] & 8) > 0) {
                 destY -= 2;
-                engin = "#1";
+                stepCommand = "#1";
             }
-            if (engin == null && (player.tileFlags[idx] & 16) > 0 && tileX > 0 &&
+            if (stepCommand == null && (player.tileFlags[idx] & 16) > 0 && tileX > 0 &&
                 (player.tileFlags[idx - 4] & 4) > 0) {
                 destX -= 2;
-                engin = "#5";
+                stepCommand = "#5";
             }
-            if (engin == null && (player.tileFlags[idx] & 32) > 0 && tileX < player.mapWidth - 1 &&
+            if (stepCommand == null && (player.tileFlags[idx] & 32) > 0 && tileX < player.mapWidth - 1 &&
                 (player.tileFlags[idx + 4] & 2) > 0) {
                 destX += 2;
-                engin = "#6";
+                stepCommand = "#6";
             }
         } else if (facing == 6) { // moving down (y+)
             if (tileY == player.mapHeight - 1) return;
             if (spawn && player.isOccupied(subX, subY + 2)) return;
             if ((player.tileFlags[idx + player.mapWidth * 4] & 1) > 0) {
                 destY += 2;
-                engin = "#2";
+                stepCommand = "#2";
             }
-            if (engin == null && (player.tileFlags[idx] & 16) > 0 && tileX > 0 &&
+            if (stepCommand == null && (player.tileFlags[idx] & 16) > 0 && tileX > 0 &&
                 (player.tileFlags[idx - 4] & 4) > 0) {
                 destX -= 2;
-                engin = "#8";
+                stepCommand = "#8";
             }
-            if (engin == null && (player.tileFlags[idx] & 32) > 0 && tileX < player.mapWidth - 1 &&
+            if (stepCommand == null && (player.tileFlags[idx] & 32) > 0 && tileX < player.mapWidth - 1 &&
                 (player.tileFlags[idx + 4] & 2) > 0) {
                 destX += 2;
-                engin = "#9";
+                stepCommand = "#9";
             }
         }
 
@@ -419,8 +417,8 @@ public final class DialogHandler {
         // a step. nextInt() may be negative, but the == 0 test holds for either sign, so rate 8
         // gives about one encounter in 8 rolls.
         if (spawn) {
-            if (engin != null) {
-                ChatScreen.sendCommand(engin);
+            if (stepCommand != null) {
+                ChatScreen.sendCommand(stepCommand);
             }
             // Random encounter roll
             if (player.encounterRate > 0 && ChatScreen.tick - LoggedInState.lastEncounterTick > LoggedInState.encounterCooldown &&
@@ -460,11 +458,11 @@ public final class DialogHandler {
      * Set facing frame from command character (a-d).
      */
     private void setFacingFromChar(char cmd) {
-        if (cmd == 97) { // a = up
+        if (cmd == 'a') { // a = up
             curFrame = 2;
-        } else if (cmd == 98) { // b = down
+        } else if (cmd == 'b') { // b = down
             curFrame = 0;
-        } else if (cmd == 99) { // c = left
+        } else if (cmd == 'c') { // c = left
             curFrame = 4;
         } else {                // d = right
             curFrame = 6;
@@ -521,15 +519,15 @@ public final class DialogHandler {
         // Build option pipes for standard slots (a-r)
         for (int i = 0; i < semiPos; i++) {
             char ch = dialogPage.charAt(i);
-            // 115 is 's', so only 'a'-'r' are accepted, indexing optionLabels 0-17. Any other
+            // Only 'a'-'r' are accepted, indexing ChatScreen.optionLabels 0-17. Any other
             // character rejects the whole page with null.
-            if (ch < 97 || ch >= 115) return null;
+            if (ch < 'a' || ch >= 's') return null;
             sb.append("|[npc ");
             sb.append(npcId);
             sb.append(" ");
             sb.append(ch);
             sb.append("]");
-            sb.append(ChatScreen.optionLabels[ch - 97]);
+            sb.append(ChatScreen.optionLabels[ch - 'a']);
         }
 
         // Build option pipes for NPC-specific slots [tag]text
@@ -585,12 +583,12 @@ public final class DialogHandler {
             if (slot == null) break;
             optionLabels[idx] = slot;
             // Check for the colour separator
-            int semi = slot.indexOf("\u001e");
-            if (semi > 0) {
-                optionLabels[idx] = slot.substring(0, semi);
-                optionColors[idx] = Integer.parseInt(slot.substring(semi + 1), 16);
+            int colorAt = slot.indexOf("\u001e");
+            if (colorAt > 0) {
+                optionLabels[idx] = slot.substring(0, colorAt);
+                optionColors[idx] = Integer.parseInt(slot.substring(colorAt + 1), 16);
             } else {
-                optionColors[idx] = 16777215;
+                optionColors[idx] = 0xffffff;
             }
             optionWidths[idx] = ChatScreen.font.stringWidth(optionLabels[idx]);
             idx++;
