@@ -453,9 +453,9 @@ public final class ChatScreen extends Canvas implements Runnable, CommandListene
 				panel.keyPrefix = option.substring(2);
 			else if(option.startsWith("g:"))
 			{
-				panel.accessKey = option.charAt(2);
+				panel.level = option.charAt(2);
 				if(show)
-					pushInput(markup, panel.accessKey);
+					pushInput(markup, panel.level);
 			}
 			else if(option.startsWith("c:"))
 			{

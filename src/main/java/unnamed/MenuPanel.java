@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
@@ -68,7 +69,7 @@ public final class MenuPanel implements Paintable {
 	/**
 	 * Menu stack level of this menu.
 	 */
-	public char accessKey;
+	public char level;
 
 	/**
 	 * Running vertical offset while drawing the items.
@@ -141,23 +142,23 @@ public final class MenuPanel implements Paintable {
 	/**
 	 * Move the cursor of a list or page through it.
 	 */
-	private static final void navigateCursor(MenuPanel menu, int keyCode) {
+	private static final void navigateCursor(MenuPanel menu, int action) {
 		// A page is never smaller than what is on screen: firstVisible 2 and lastVisible 6 give at
 		// least 5.
 		int pageSize = menu.lastVisible - menu.firstVisible + 1;
 		if (menu.scrollStep < pageSize)
 			menu.scrollStep = pageSize;
-		if (keyCode == 1) {
+		if (action == Canvas.UP) {
 			if (menu.selectedIndex > 0)
 				menu.selectedIndex--;
 			else
 				menu.selectedIndex = menu.items.size() - menu.pinnedCount - 1;
-		} else if (keyCode == 6) {
+		} else if (action == Canvas.DOWN) {
 			if (menu.selectedIndex < menu.items.size() - menu.pinnedCount - 1)
 				menu.selectedIndex++;
 			else
 				menu.selectedIndex = 0;
-		} else if (keyCode == 2) {
+		} else if (action == Canvas.LEFT) {
 			if (menu.firstVisible > menu.pinnedCount) {
 				menu.firstVisible -= menu.scrollStep;
 				menu.lastVisible -= menu.scrollStep;
@@ -167,7 +168,7 @@ public final class MenuPanel implements Paintable {
 				if (menu.selectedIndex < 0)
 					menu.selectedIndex = 0;
 			}
-		} else if (keyCode == 5) {
+		} else if (action == Canvas.RIGHT) {
 			if (menu.lastVisible < menu.items.size() - 1) {
 				menu.firstVisible += menu.scrollStep;
 				menu.lastVisible += menu.scrollStep;
@@ -213,7 +214,7 @@ public final class MenuPanel implements Paintable {
 		for (i = 0; i < pinnedCount; i++) {
 			MenuLine item = (MenuLine) items.elementAt(i);
 			g.setClip(left, top, width, bottom - top);
-			item.draw(g, 16777215, left, top
+			item.draw(g, 0xffffff, left, top
 					+ drawOffset, false);
 			drawOffset += item.height;
 		}
@@ -306,14 +307,14 @@ public final class MenuPanel implements Paintable {
 	 * move their cursor, other kinds scroll or use their soft keys.
 	 */
 	public final int handleKey(int keyCode) {
-		int keyCodeTrans = ChatScreen.translateKey(keyCode);
+		int action = ChatScreen.translateKey(keyCode);
 
 		if (subMenu != null) {
 			if (keyCode == -7) {
 				subMenu = null;
 			} else if (keyCode != -6
-					&& keyCodeTrans != 8) {
-				navigateCursor(subMenu, keyCodeTrans);
+					&& action != Canvas.FIRE) {
+				navigateCursor(subMenu, action);
 			} else {
 				// The command is this menu's prefix, then for kind 3 the selected line's command,
 				// then the sub menu line's command.
@@ -337,17 +338,17 @@ public final class MenuPanel implements Paintable {
 			/* Number keys select menu items directly. */
 			if (keyCode == -7) {
 				if (!commandMode
-						|| commandMode && accessKey > 'a') {
-					MenuPanel.updateMenuStack(this, accessKey);
+						|| commandMode && level > 'a') {
+					MenuPanel.updateMenuStack(this, level);
 					ChatScreen.app.panels.removeElement(this);
 				}
 			} else if (keyCode >= '1' && keyCode <= '9') {
 				// Key '1' selects index 0 and '9' index 8; out of range indexes are ignored by
 				// selectItem.
-				selectItem((char) (keyCode - '1'));
+				selectItem(keyCode - '1');
 			} else if (keyCode != -6
-					&& keyCodeTrans != 8) {
-				navigateCursor(this, keyCodeTrans);
+					&& action != Canvas.FIRE) {
+				navigateCursor(this, action);
 			} else {
 				selectItem(selectedIndex);
 			}
@@ -355,13 +356,13 @@ public final class MenuPanel implements Paintable {
 			/*
 			 * Scroll up
 			 */
-			if (keyCodeTrans == 1) {
+			if (action == Canvas.UP) {
 				if (contentHeight > bottom - top
 						&& firstVisible > 0)
 					firstVisible--;
 			}
 
-			else if (keyCodeTrans == 6) {
+			else if (action == Canvas.DOWN) {
 				if (contentHeight > bottom - top
 						&& lastVisible < items.size() - 1)
 					firstVisible++;
@@ -369,7 +370,7 @@ public final class MenuPanel implements Paintable {
 				/*
 				 * Page up
 				 */
-			} else if (keyCodeTrans == 2) {
+			} else if (action == Canvas.LEFT) {
 				if (firstVisible > 0) {
 					// Walk back from the line above the window, adding heights until a screen's
 					// worth is passed.
@@ -393,7 +394,7 @@ public final class MenuPanel implements Paintable {
 				/*
 				 * One page down
 				 */
-			} else if (keyCodeTrans == 5) {
+			} else if (action == Canvas.RIGHT) {
 				if (lastVisible < items.size() - 1) {
 					// The next page starts right after the last fully drawn line.
 					firstVisible = lastVisible + 1;
@@ -405,8 +406,8 @@ public final class MenuPanel implements Paintable {
 					&& kind == 2) {
 				// With no soft keys a kind 2 panel closes on any other key and releases the modal
 				// state.
-				if (accessKey > 0)
-					MenuPanel.updateMenuStack(this, accessKey);
+				if (level > 0)
+					MenuPanel.updateMenuStack(this, level);
 				ChatScreen.app.panels.removeElement(this);
 				ChatScreen.app.modalOpen = false;
 			}
@@ -455,7 +456,7 @@ public final class MenuPanel implements Paintable {
 		// A marker at position 0 is not treated as a link.
 		if (symStart > 0) {
 			if (subMenuNames == null) {
-				buildMenuLine(item, symStart);
+				queueLinkedMenu(item, symStart);
 
 				ChatScreen.app.panels.removeElement(this);
 				return;
@@ -540,7 +541,7 @@ public final class MenuPanel implements Paintable {
 	private void submitText(String inputString) {
 		// ESC goes back in the menu stack instead of being sent.
 		if (inputString.equals("\u001b"))
-			updateMenuStack(this, accessKey);
+			updateMenuStack(this, level);
 		else if (inputString.length() > 0)
 			ChatScreen.sendCommand(inputString);
 		// Kinds 2 and 4 hold the modal state, so closing them releases it.
@@ -553,7 +554,7 @@ public final class MenuPanel implements Paintable {
 	/**
 	 * Pop the menu stack back below the given level and show that menu again.
 	 */
-	public static void updateMenuStack(MenuPanel menu, char accessKey) {
+	public static void updateMenuStack(MenuPanel menu, char level) {
 		/*
 		 * Drop the entries at or above this level
 		 */
@@ -561,13 +562,13 @@ public final class MenuPanel implements Paintable {
 		while (!ChatScreen.menuStack.empty()) {
 			lastMenuStack =
 					(String) ChatScreen.menuStack.pop();
-			// Entries tagged "(g:" with a level char at or above accessKey are dropped; the first
-			// entry without a tag or with a lower level stops the loop. For accessKey 'c', entries
+			// Entries tagged "(g:" with a level char at or above level are dropped; the first
+			// entry without a tag or with a lower level stops the loop. For level 'c', entries
 			// tagged d and c go and one tagged b is kept.
 			if (lastMenuStack.indexOf("(g:") < 0
 					|| lastMenuStack.charAt
 					(lastMenuStack.indexOf("(g:")
-					+ 3) < accessKey) {
+					+ 3) < level) {
 				break;
 			}
 			lastMenuStack = null;
@@ -579,9 +580,9 @@ public final class MenuPanel implements Paintable {
 			ChatScreen.menuStack.push(lastMenuStack);
 			// A refresh "?" follows only for levels c, e, g up to w, and never for a menu in
 			// command mode.
-			if (accessKey > 'a'
-					&& accessKey < 121
-					&& (accessKey - 97) % 2 == 0) {
+			if (level > 'a'
+					&& level < 'y'
+					&& (level - 'a') % 2 == 0) {
 				if (menu == null)
 					ChatScreen.sendCommand("?");
 				else if (!menu.commandMode)
@@ -603,7 +604,7 @@ public final class MenuPanel implements Paintable {
 	 * @param symStart
 	 *            index of symbol
 	 */
-	private void buildMenuLine(MenuLine item, int symStart) {
+	private void queueLinkedMenu(MenuLine item, int symStart) {
 		int i;
 
 		/*
@@ -626,11 +627,11 @@ public final class MenuPanel implements Paintable {
 		 * Otherwise build a new menu from the links
 		 */
 		StringBuffer buffer = new StringBuffer("<menu");
-		// Child menus carry the next level (accessKey + 1), which is what updateMenuStack compares
+		// Child menus carry the next level (level + 1), which is what updateMenuStack compares
 		// against when going back.
-		if (accessKey >= 'a') {
+		if (level >= 'a') {
 			buffer.append("(g:");
-			buffer.append((char) (accessKey + 1));
+			buffer.append((char) (level + 1));
 			buffer.append(")");
 		}
 		buffer.append(">");
@@ -638,12 +639,12 @@ public final class MenuPanel implements Paintable {
 		// The title runs from after the first '.' up to the link marker, or from the start when
 		// there is no '.'.
 		buffer.append(item.text.substring(item.text.indexOf(".") + 1, symStart));
-		int i1 = item.text.indexOf(";", symStart + 1);
-		if (i1 < 0)
-			i1 = item.text.length();
-		for (char links = (char) (symStart + 1); links < i1; links++) {
-			char child = item.text.charAt(links);
-			// Only link letters 'a' to 'r' are used; they pick linkLabels[0] to linkLabels[17].
+		int end = item.text.indexOf(";", symStart + 1);
+		if (end < 0)
+			end = item.text.length();
+		for (i = symStart + 1; i < end; i++) {
+			char child = item.text.charAt(i);
+			// Only link letters 'a' to 'r' are used; they pick optionLabels[0] to optionLabels[17].
 			if (child < 'a' || child > 'r')
 				continue;
 
@@ -664,25 +665,25 @@ public final class MenuPanel implements Paintable {
 
 		// Each part after the ';' has its first character skipped, the text up to ']' becomes the
 		// key and the rest the label.
-		ChatScreen.app.setTokens(item.text, i1 + 1, ";[");
-		String reqAppStr;
-		while ((reqAppStr = ChatScreen.app.nextToken()) != null) {
-			i = reqAppStr.indexOf("]");
+		ChatScreen.app.setTokens(item.text, end + 1, ";[");
+		String part;
+		while ((part = ChatScreen.app.nextToken()) != null) {
+			i = part.indexOf("]");
 
 			buffer.append("|[");
 			if (keyPrefix != null)
 				buffer.append(keyPrefix);
 			buffer.append(item.command);
 			buffer.append(" ");
-			buffer.append(reqAppStr.substring(1, i));
+			buffer.append(part.substring(1, i));
 			buffer.append("]");
-			buffer.append(reqAppStr.substring(i + 1));
+			buffer.append(part.substring(i + 1));
 		}
 		ChatScreen.messages.addElement(buffer.toString());
 
 	}
 
-	public final byte handleItems(Vector softKeys) {
+	public final byte handleItems(Vector actions) {
 		// Always 0 for this panel.
 		return 0;
 	}
@@ -690,25 +691,25 @@ public final class MenuPanel implements Paintable {
 	/**
 	 * Word wrap the text into lines, add them and return their total height.
 	 */
-	public final int appendWrapped(String inputString, char newLineSigil, int height) {
+	public final int appendWrapped(String text, char style, int width) {
 		int i = 0;
-		int heightU = 0;
-		char newLineToken = newLineSigil;
-		while (i < inputString.length()) {
+		int totalHeight = 0;
+		char baseStyle = style;
+		while (i < text.length()) {
 			MenuLine item = new MenuLine();
 
 			// wrap must return an index past i, or this loop never ends.
-			i = item.wrap(inputString, i, height, newLineSigil,
-					newLineToken);
-			// The style in effect at the end of one line carries into the next; newLineToken keeps
+			i = item.wrap(text, i, width, style,
+					baseStyle);
+			// The style in effect at the end of one line carries into the next; baseStyle keeps
 			// the original.
-			newLineSigil = MenuLine.lastStyle;
-			heightU += item.height;
+			style = MenuLine.lastStyle;
+			totalHeight += item.height;
 			// contentHeight grows across calls, while the return value covers only this text.
 			contentHeight += item.height;
 			items.addElement(item);
 		}
-		return heightU;
+		return totalHeight;
 	}
 
 	public static void staticClinitSuperClone() {

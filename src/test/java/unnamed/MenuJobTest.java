@@ -198,7 +198,7 @@ public class MenuJobTest extends GameTestBase
 		pressAction(Canvas.FIRE);
 		waitFor("the child menu is shown", () -> shownText().equals("Box\n1.Look\n2.Take\n3.Zap\n"));
 		MenuPanel child = topPanel();
-		assertEquals('c', child.accessKey);
+		assertEquals('c', child.level);
 		assertEquals("do 5 z", ((MenuLine)child.items.elementAt(3)).command);
 	}
 
