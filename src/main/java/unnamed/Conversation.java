@@ -7,20 +7,20 @@ import java.util.Vector;
 import multime.MultiME;
 
 /**
- * Record of NUL-terminated UTF-8 fields: name, title, score, note, then repeating three-field
- * entries whose first field is a numeric stamp.
+ * Record of NUL-terminated UTF-8 fields: name, title, unread count, note, then repeating
+ * three-field entries whose first field is a numeric stamp.
  */
 public final class Conversation {
     public String name;
     public String title;
-    public int score;
+    public int unread;
     public String note;
     public Vector entries;
     public long maxStamp;
     public long minStamp;
     public boolean parsed;
 
-    public int dataVersion;
+    public int recordId;
 
     static {
         MultiME.classLoaded("cb");
@@ -30,11 +30,11 @@ public final class Conversation {
         note = "";
     }
 
-    public final boolean parse(byte[] data, int version) throws Exception {
-        // Bytes after the last NUL are ignored. Non-numeric score or stamp fields throw out of
+    public final boolean parse(byte[] data, int recordId) throws Exception {
+        // Bytes after the last NUL are ignored. Non-numeric unread counts or stamps throw out of
         // parse. maxStamp and minStamp are not reset, and start at 0 for a new record.
         int offset = 0;
-        dataVersion = version;
+        this.recordId = recordId;
         entries = new Vector();
         String[] row = null;
         int fieldIdx = 0;
@@ -63,7 +63,7 @@ public final class Conversation {
                 } else if (fieldIdx == 1) {
                     title = str;
                 } else if (fieldIdx == 2) {
-                    score = Integer.parseInt(str);
+                    unread = Integer.parseInt(str);
                 } else if (fieldIdx == 3) {
                     note = str;
                     // Jumping to 5, then incrementing to 6, makes entry fields count 6, 7, 8...,
@@ -85,13 +85,13 @@ public final class Conversation {
     public final byte[] toBytes() {
         ByteArrayOutputStream baos = null;
         try {
-            // Serialize name, title, score and note, then every field of each entry, all NUL-terminated
+            // Serialize name, title, unread and note, then every field of each entry, all NUL-terminated
 			baos = new ByteArrayOutputStream();
 			baos.write(name.getBytes("UTF-8"));
 			baos.write(0);
 			baos.write(title.getBytes("UTF-8"));
 			baos.write(0);
-			baos.write(String.valueOf(score).getBytes("UTF-8"));
+			baos.write(String.valueOf(unread).getBytes("UTF-8"));
 			baos.write(0);
 			baos.write(note.getBytes("UTF-8"));
 			baos.write(0);

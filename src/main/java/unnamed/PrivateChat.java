@@ -114,7 +114,7 @@ public final class PrivateChat implements Paintable
 					if(name.equals(c.name))
 					{
 						// Take the conversation's unread count off the total before it is dropped.
-						unreadCount -= c.score;
+						unreadCount -= c.unread;
 						deleteStoredConversation(c);
 						conversations.removeElement(c);
 						openNextChat();
@@ -173,12 +173,12 @@ public final class PrivateChat implements Paintable
 		}
 		else if(command.startsWith("<im "))
 		{
-			int color = command.indexOf(" say ");
-			if(color > 0)
+			int sayAt = command.indexOf(" say ");
+			if(sayAt > 0)
 			{
 				// The reply text after " say " is non-empty; an empty input only returns to the
 				// open chat panel.
-				if(color < command.length() - 5)
+				if(sayAt < command.length() - 5)
 				{
 					// substring(1) drops the leading '<' before sending.
 					ChatScreen.sendCommand("\u0016xx" + command.substring(1));
@@ -186,10 +186,10 @@ public final class PrivateChat implements Paintable
 					// Local replies take ids below every stored one, e.g. minId 0 gives -1, then
 					// -2, so they never match an incoming id.
 					minId -= 1;
-					String[] ne = {minId + "", "你回复道：" + command.substring(color + 5), "0"};
-					currentConversation.entries.addElement(ne);
+					String[] reply = {minId + "", "你回复道：" + command.substring(sayAt + 5), "0"};
+					currentConversation.entries.addElement(reply);
 					this.saveConversations();
-					ChatScreen.app.postMessage(chatPanel, "<qmsg>" + ne[1], true);
+					ChatScreen.app.postMessage(chatPanel, "<qmsg>" + reply[1], true);
 				}
 				else
 				{
@@ -253,9 +253,9 @@ public final class PrivateChat implements Paintable
 	{
 		String[] info = new String[7];
 		// fetch data
-		int ih = command.indexOf("(im:");
-		int index1 = command.indexOf("\u001d", ih);
-		info[1] = command.substring(ih + 4, index1);
+		int imStart = command.indexOf("(im:");
+		int index1 = command.indexOf("\u001d", imStart);
+		info[1] = command.substring(imStart + 4, index1);
 		int index2 = command.indexOf("\u001d", index1 + 1);
 		info[2] = command.substring(index1 + 1, index2);
 		int index3 = command.indexOf("\u001d", index2 + 1);
@@ -266,15 +266,15 @@ public final class PrivateChat implements Paintable
 		info[5] = command.substring(index5 + 1);
 		
 		// set unread flag
-		boolean videntUnread;
+		boolean shownNow;
 		// A message is read at once only when its conversation is the one open on screen.
-		videntUnread = (state == 2)
+		shownNow = (state == 2)
 			&& info[2].equals(this.currentConversation.name);
-		info[6] = videntUnread ? "0" : "1";
+		info[6] = shownNow ? "0" : "1";
 		// Messages replayed from the old list are always stored as read.
 		if(stored)
 		{
-			videntUnread = false;
+			shownNow = false;
 			info[6] = "0";
 		}
 		
@@ -288,7 +288,7 @@ public final class PrivateChat implements Paintable
 		{
 			openNextChat();	
 		}
-		else if(videntUnread)
+		else if(shownNow)
 		{
 			ChatScreen.app.postMessage(chatPanel, "<qmsg>" + info[5], true);
 		}
@@ -301,17 +301,17 @@ public final class PrivateChat implements Paintable
 		if(this.conversations.size() == 0)
 			return null;
 		currentConversation = null;
-		// The total is recounted from each conversation's score on every rebuild.
+		// The total is recounted from each conversation's unread count on every rebuild.
 		unreadCount = 0;
 		StringBuffer sb = new StringBuffer("<menu(x:\u001b<imAcc )(g:X)(c:[ look]查看消息|[ info]交友信息|[ photo]\u001b3交友相册|[ fnd]加为好友|[ dsel]删除消息)>{p}私聊记录|[ flist]好友列表|[ dall]全部删除");
 		for(int i = 0; i < conversations.size(); i++)
 		{
 			Conversation c = (Conversation)conversations.elementAt(i);
-			unreadCount += c.score;
+			unreadCount += c.unread;
 			sb.append("|[");
 			sb.append(c.name);
 			sb.append("]");
-			if(c.score > 0)
+			if(c.unread > 0)
 				sb.append("{nb} ");
 			else
 				sb.append("{b} ");
@@ -333,9 +333,9 @@ public final class PrivateChat implements Paintable
 			Conversation c = (Conversation)conversations.elementAt(i);
 			if(name.equals(c.name))
 			{
-				// The score leaves the total here and is reset below; entry flags are only saved
-				// when the score was above zero.
-				unreadCount -= c.score;
+				// The unread count leaves the total here and is reset below; entry flags are only
+				// saved when the count was above zero.
+				unreadCount -= c.unread;
 				for(int j = 0; j < c.entries.size(); j++)
 				{
 					entry = (String[])c.entries.elementAt(j);
@@ -344,9 +344,9 @@ public final class PrivateChat implements Paintable
 					if("1".equals(entry[2]))
 						entry[2] = "0";
 				}
-				if(c.score > 0)
+				if(c.unread > 0)
 				{
-					c.score = 0;
+					c.unread = 0;
 					this.saveConversations();
 				}
 				this.currentConversation = c;
@@ -401,7 +401,7 @@ public final class PrivateChat implements Paintable
 					c.maxStamp = id;
 				if("1".equals(message[6]))
 				{
-					c.score ++;
+					c.unread ++;
 					unreadCount++;
 				}
 				return c;
@@ -422,7 +422,7 @@ public final class PrivateChat implements Paintable
 		conversations.addElement(c);
 		if("1".equals(message[6]))
 		{
-			c.score = 1;
+			c.unread = 1;
 			unreadCount++;
 		}
 		return c;
@@ -469,7 +469,7 @@ public final class PrivateChat implements Paintable
 		try
 		{
 			// The store is deleted and rewritten in full, so record ids change; each new id is
-			// kept in dataVersion for later single deletes.
+			// kept in recordId for later single deletes.
 			MultiME.deleteRecordStore("imkop", "bw");
 			rs = MultiME.openRecordStore("imkop", true, "bw");
 			byte[] b = null;
@@ -477,7 +477,7 @@ public final class PrivateChat implements Paintable
 			{
 				Conversation c = (Conversation)this.conversations.elementAt(i);
 				b = c.toBytes();
-				c.dataVersion = rs.addRecord(b, 0, b.length);
+				c.recordId = rs.addRecord(b, 0, b.length);
 			}
 		}
 		catch(Exception ex)
@@ -503,7 +503,7 @@ public final class PrivateChat implements Paintable
 			else
 			{
 				rs = MultiME.openRecordStore("imkop", true, "bw");
-				rs.deleteRecord(c.dataVersion);
+				rs.deleteRecord(c.recordId);
 			}
 		}
 		catch(Exception ex)

@@ -145,7 +145,7 @@ public class ChatJobTest extends GameTestBase
 				p1 = c;
 		}
 		assertEquals(2, p1.entries.size());
-		assertEquals(2, p1.score);
+		assertEquals(2, p1.unread);
 		assertEquals(122, restarted.maxId);
 		restarted.handleCommand("<imold(im:200\u001dnew\u001dNEWCOMER\u001dlv1)>hello");
 		String names = "";
@@ -160,7 +160,7 @@ public class ChatJobTest extends GameTestBase
 		Conversation c = new Conversation();
 		c.name = "li";
 		c.title = "Li Lei";
-		c.score = 3;
+		c.unread = 3;
 		c.note = "lv3";
 		c.entries = new java.util.Vector();
 		for(int i = 0; i < 24; i++)
@@ -169,9 +169,9 @@ public class ChatJobTest extends GameTestBase
 		read.parse(c.toBytes(), 4);
 		assertEquals("li", read.name);
 		assertEquals("Li Lei", read.title);
-		assertEquals(3, read.score);
+		assertEquals(3, read.unread);
 		assertEquals("lv3", read.note);
-		assertEquals(4, read.dataVersion);
+		assertEquals(4, read.recordId);
 		assertEquals(22, read.entries.size());
 		assertArrayEquals(new String[] {"1", "m2", "1"}, (String[])read.entries.elementAt(0));
 		assertEquals(22, read.maxStamp);
