@@ -91,8 +91,8 @@ public final class SellHandler implements Paintable
 
 	public final void setupSellMenu(String info)
 	{
-		int ep0 = info.indexOf(">");
-		for(int i = 5; i > 0 && i < ep0; i = info.indexOf(")", i) + 1)
+		int optionsEnd = info.indexOf(">");
+		for(int i = 5; i > 0 && i < optionsEnd; i = info.indexOf(")", i) + 1)
 		{
 			if(info.startsWith("(x:", i))
 			{
@@ -100,18 +100,18 @@ public final class SellHandler implements Paintable
 			}
 		}
 		
-		String menu = "<menu(x:\u001bsells )(c:[ a]卖出全部|[ n]卖出若干|[ x]取消卖出|[ o]结束选择)>" + info.substring(ep0 + 1);
+		String menu = "<menu(x:\u001bsells )(c:[ a]卖出全部|[ n]卖出若干|[ x]取消卖出|[ o]结束选择)>" + info.substring(optionsEnd + 1);
 		menuPanel = ChatScreen.app.createMenuPanel(menu, true);
 		int count = menuPanel.items.size() - menuPanel.pinnedCount;
 		this.itemIds = new int[count];
 		this.sellCounts = new int[count];
 		MenuLine item = null;
-		int p1;
+		int labelStart;
 		for(int i = 0; i < count; i++)
 		{
 			item = (MenuLine)menuPanel.items.elementAt(menuPanel.pinnedCount + i);
-			p1 = item.text.indexOf('.') + 1;
-			item.text = item.text.substring(0, p1) + "\t\u000144\t" + item.text.substring(p1) + "\u0018z";
+			labelStart = item.text.indexOf('.') + 1;
+			item.text = item.text.substring(0, labelStart) + "\t\u000144\t" + item.text.substring(labelStart) + "\u0018z";
 			item.textWidth += 16;
 			this.itemIds[i] = Integer.parseInt(item.command);
 		}
@@ -128,7 +128,7 @@ public final class SellHandler implements Paintable
 				this.sellCounts[i] = amount;
 				MenuLine item = (MenuLine)menuPanel.items.elementAt(menuPanel.pinnedCount + i);
 				StringBuffer sb = new StringBuffer(item.text);
-				sb.setCharAt(item.text.indexOf(46) + 3, amount == 0 ? '5' : '3');
+				sb.setCharAt(item.text.indexOf('.') + 3, amount == 0 ? '5' : '3');
 				item.text = sb.toString();
 				break;
 			}
@@ -144,15 +144,15 @@ public final class SellHandler implements Paintable
 		MultiME.out.println();
 		StringBuffer command = new StringBuffer(this.commandPrefix);
 		MenuLine item;
-		int p0;
+		int linkStart;
 		for(int i = 0; i < itemIds.length; i++)
 		{
 			if(sellCounts[i] == 0)
 				continue;
 			item = (MenuLine)menuPanel.items.elementAt(this.menuPanel.pinnedCount + i);
-			p0 = item.text.indexOf('\u0018');
-			if(p0 > 0)
-				sb.append(item.text.substring(0, p0));
+			linkStart = item.text.indexOf('\u0018');
+			if(linkStart > 0)
+				sb.append(item.text.substring(0, linkStart));
 			else
 				sb.append(item.text);
 			sb.append(" ");
