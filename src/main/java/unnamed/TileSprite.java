@@ -92,15 +92,15 @@ public final class TileSprite {
         int f = frameCount > 0 ? frame % frameCount : 0;
 
         // Each clip shows one 8x8 cell, and shifting x by 8*offset selects the image column.
-        // Anchor 20 is TOP|LEFT. The clip stays set to the last quadrant afterwards.
+        // The clip stays set to the last quadrant afterwards.
         g.setClip(x, y, 8, 8);
-        g.drawImage(tileImage, x - 8 * frameOffsets[f * 20 + quadFrame[0]], y, 20);
+        g.drawImage(tileImage, x - 8 * frameOffsets[f * 20 + quadFrame[0]], y, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + 8, y, 8, 8);
-        g.drawImage(tileImage, x + 8 - 8 * frameOffsets[f * 20 + quadFrame[1]], y, 20);
+        g.drawImage(tileImage, x + 8 - 8 * frameOffsets[f * 20 + quadFrame[1]], y, Graphics.TOP | Graphics.LEFT);
         g.setClip(x, y + 8, 8, 8);
-        g.drawImage(tileImage, x - 8 * frameOffsets[f * 20 + quadFrame[2]], y + 8, 20);
+        g.drawImage(tileImage, x - 8 * frameOffsets[f * 20 + quadFrame[2]], y + 8, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + 8, y + 8, 8, 8);
-        g.drawImage(tileImage, x + 8 - 8 * frameOffsets[f * 20 + quadFrame[3]], y + 8, 20);
+        g.drawImage(tileImage, x + 8 - 8 * frameOffsets[f * 20 + quadFrame[3]], y + 8, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void staticClinitSuperClone() {

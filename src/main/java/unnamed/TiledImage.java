@@ -44,31 +44,31 @@ public final void drawTile( Graphics g , int x , int y , byte bitmask , int _fra
 	}
 	// each 8x8 quarter of the tile takes one of the 20 pieces of a frame, chosen by the neighbour bits
 	byte[] parts = new byte[ 4 ];
-	boolean cm0 = ( ( bitmask & 1 ) > 0 );
-	boolean cm1 = ( ( bitmask & 2 ) > 0 );
-	boolean cm2 = ( ( bitmask & 4 ) > 0 );
-	boolean cm3 = ( ( bitmask & 8 ) > 0 );
-	boolean cm4 = ( ( bitmask & 16 ) > 0 );
-	boolean cm5 = ( ( bitmask & 32 ) > 0 );
-	boolean cm6 = ( ( bitmask & 64 ) > 0 );
-	boolean cm7 = ( ( bitmask & 128 ) > 0 );
+	boolean top = ( ( bitmask & 1 ) > 0 );
+	boolean left = ( ( bitmask & 2 ) > 0 );
+	boolean right = ( ( bitmask & 4 ) > 0 );
+	boolean bottom = ( ( bitmask & 8 ) > 0 );
+	boolean topLeft = ( ( bitmask & 16 ) > 0 );
+	boolean topRight = ( ( bitmask & 32 ) > 0 );
+	boolean bottomLeft = ( ( bitmask & 64 ) > 0 );
+	boolean bottomRight = ( ( bitmask & 128 ) > 0 );
 	// Piece = 4 × case + quarter. The cases are: no side neighbour, one side, the other side, both
 	// sides, and diagonal only. The diagonal bits 4-7 count only when both side bits are clear.
-	if ( cm0 && cm1 )
+	if ( top && left )
 	{
 		parts[ 0 ] = 12;
 	}
-	else if ( ! cm0 && cm1 )
+	else if ( ! top && left )
 	{
 		parts[ 0 ] = 4;
 	}
-	else if ( cm0 && ! cm1 )
+	else if ( top && ! left )
 	{
 		parts[ 0 ] = 8;
 	}
-	else if ( ! cm0 && ! cm1 )
+	else if ( ! top && ! left )
 	{
-		if ( cm4 )
+		if ( topLeft )
 		{
 			parts[ 0 ] = 16;
 		}
@@ -77,21 +77,21 @@ public final void drawTile( Graphics g , int x , int y , byte bitmask , int _fra
 			parts[ 0 ] = 0;
 		}
 	}
-	if ( cm0 && cm2 )
+	if ( top && right )
 	{
 		parts[ 1 ] = 13;
 	}
-	else if ( ! cm0 && cm2 )
+	else if ( ! top && right )
 	{
 		parts[ 1 ] = 5;
 	}
-	else if ( cm0 && ! cm2 )
+	else if ( top && ! right )
 	{
 		parts[ 1 ] = 9;
 	}
-	else if ( ! cm0 && ! cm2 )
+	else if ( ! top && ! right )
 	{
-		if ( cm5 )
+		if ( topRight )
 		{
 			parts[ 1 ] = 17;
 		}
@@ -100,21 +100,21 @@ public final void drawTile( Graphics g , int x , int y , byte bitmask , int _fra
 			parts[ 1 ] = 1;
 		}
 	}
-	if ( cm1 && cm3 )
+	if ( left && bottom )
 	{
 		parts[ 2 ] = 14;
 	}
-	else if ( cm1 && ! cm3 )
+	else if ( left && ! bottom )
 	{
 		parts[ 2 ] = 6;
 	}
-	else if ( ! cm1 && cm3 )
+	else if ( ! left && bottom )
 	{
 		parts[ 2 ] = 10;
 	}
-	else if ( ! cm1 && ! cm3 )
+	else if ( ! left && ! bottom )
 	{
-		if ( cm6 )
+		if ( bottomLeft )
 		{
 			parts[ 2 ] = 18;
 		}
@@ -123,21 +123,21 @@ public final void drawTile( Graphics g , int x , int y , byte bitmask , int _fra
 			parts[ 2 ] = 2;
 		}
 	}
-	if ( cm2 && cm3 )
+	if ( right && bottom )
 	{
 		parts[ 3 ] = 15;
 	}
-	else if ( cm2 && ! cm3 )
+	else if ( right && ! bottom )
 	{
 		parts[ 3 ] = 7;
 	}
-	else if ( ! cm2 && cm3 )
+	else if ( ! right && bottom )
 	{
 		parts[ 3 ] = 11;
 	}
-	else if ( ! cm2 && ! cm3 )
+	else if ( ! right && ! bottom )
 	{
-		if ( cm7 )
+		if ( bottomRight )
 		{
 			parts[ 3 ] = 19;
 		}
