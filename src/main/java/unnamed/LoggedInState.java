@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -131,7 +132,7 @@ public final class LoggedInState implements Paintable
 		int action = ChatScreen.translateKey(keyCode);
 		if(player == null || player.subX != player.destX || player.subY != player.destY)
 			return 0;
-		if(action == 8)
+		if(action == Canvas.FIRE)
 		{
 			DialogHandler npc = npcAt(player.subX + stepX(player.facing), player.subY + stepY(player.facing));
 			String text = npc == null ? null : npc.getDisplayText();
@@ -140,7 +141,7 @@ public final class LoggedInState implements Paintable
 			else if(text != null)
 				ChatScreen.app.postMessage(text, true);
 		}
-		else if(action == 1 || action == 2 || action == 5 || action == 6)
+		else if(action == Canvas.UP || action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.DOWN)
 		{
 			player.move(action, this, true, true);
 		}
